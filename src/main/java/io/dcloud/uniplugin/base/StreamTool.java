@@ -1,0 +1,17 @@
+package io.dcloud.uniplugin.base;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+public class StreamTool {
+    public static byte[] read(InputStream inStream) throws Exception {
+        ByteArrayOutputStream outstream = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int len = 0;
+        while ((len = inStream.read(buffer)) != -1) {
+            outstream.write(buffer, 0, len);
+        }
+        inStream.close();
+        return outstream.toByteArray();
+    }
+}

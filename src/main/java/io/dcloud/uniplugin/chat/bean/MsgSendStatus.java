@@ -1,0 +1,8 @@
+package io.dcloud.uniplugin.chat.bean;
+
+public enum MsgSendStatus {
+    DEFAULT,
+    SENDING,
+    FAILED,
+    SENT;
+}

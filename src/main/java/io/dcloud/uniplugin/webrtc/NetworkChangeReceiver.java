@@ -1,0 +1,34 @@
+package io.dcloud.uniplugin.webrtc;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import io.dcloud.uniplugin.base.SessionManager;
+import io.dcloud.uniplugin.chat.websocket.AsyncSocketClient;
+
+/**
+ * Acts only when availability actually changes; on regaining the network, it reconnects SIP and,
+ * if logged in, the chat socket.
+ */
+public class NetworkChangeReceiver extends BroadcastReceiver {
+    /**
+     * Starts as true, so the first broadcast while online does nothing.
+     */
+    public boolean isNetworkAvailable = true;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (isNetworkAvailable == NetworkUtil.isNetworkAvailable(context)){
+            return;
+        }
+        // The availability is queried a second time, and the result can differ from the value just
+        // compared.
+        isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
+        if (isNetworkAvailable==true){
+            SipCallManager.getInstance(context).checkIfNeedAutoConnect();
+            if (SessionManager.getInstance().getBool("IsLoginSuccess", false)){
+                AsyncSocketClient.instance().checkSocketConnectState();
+            }
+        }
+    }
+}

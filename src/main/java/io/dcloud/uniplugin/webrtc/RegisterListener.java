@@ -1,0 +1,5 @@
+package io.dcloud.uniplugin.webrtc;
+
+public interface RegisterListener {
+    void RegisterResult(boolean sucess, String errorCode);
+}
