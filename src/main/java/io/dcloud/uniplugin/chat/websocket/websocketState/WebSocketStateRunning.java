@@ -216,7 +216,7 @@ public class WebSocketStateRunning extends WebSocketState {
         }
         Log.d(TAG, "新Group管理消息 : " + mMsgStr);
         String command = groupManageEvent.getParams().getContent().getCommand();
-        ChatGroupManageEvent.ParamsBean.ContentBean contentBean = groupManageEvent.getParams().getContent();
+        ChatGroupManageEvent.Params.ContentInfo contentBean = groupManageEvent.getParams().getContent();
         String groupID = contentBean.getChatGroup().getId();
         boolean isExistGID = ChatService.getInstance().isGroupExist(groupID);
         // A null command would throw here; the exception is caught by handleMsg and the frame is

@@ -1,0 +1,5 @@
+package io.dcloud.uniplugin.chat.ui.listeners;
+
+public interface LogoffListener {
+    void onLogoffSuccess();
+}

@@ -1,0 +1,6 @@
+// Small replacement for SmartRefreshLayout 1.x's states.
+package com.scwang.smartrefresh.layout.constant;
+
+public enum RefreshState {
+    None, Refreshing, Loading
+}

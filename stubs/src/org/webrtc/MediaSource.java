@@ -1,0 +1,8 @@
+// Plain stand-in for the native WebRTC engine (io.github.webrtc-sdk:android), which cannot run on
+// the JVM: same class and member signatures for the members the project calls; no media flows.
+package org.webrtc;
+
+public class MediaSource {
+    public void dispose() {
+    }
+}

@@ -1,0 +1,12 @@
+// Plain stand-in for the native WebRTC engine (io.github.webrtc-sdk:android), which cannot run on
+// the JVM: same class and member signatures for the members the project calls; no media flows.
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+    public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+        return new SurfaceTextureHelper();
+    }
+
+    public void dispose() {
+    }
+}

@@ -1,0 +1,22 @@
+// Plain stand-in for the native WebRTC engine (io.github.webrtc-sdk:android), which cannot run on
+// the JVM: same class and member signatures for the members the project calls; no media flows.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoTrack extends MediaStreamTrack {
+    private final List<VideoSink> sinks = new ArrayList<>();
+
+    VideoTrack(String id) {
+        super(id);
+    }
+
+    public void addSink(VideoSink sink) {
+        sinks.add(sink);
+    }
+
+    public void removeSink(VideoSink sink) {
+        sinks.remove(sink);
+    }
+}
