@@ -1017,7 +1017,7 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
             return;
         }
         // Delivery and the callback are handled entirely by SendChatMessageUtil.
-        SendChatMessageUtil.getInstance(mUniSDKInstance.getContext()).sendMessage(conversationId, content, extra, isGroup, callback);
+        SendChatMessageUtil.getInstance(mUniSDKInstance.getContext()).sendMessage(content, extra, conversationId, isGroup, callback);
     }
     /******************************通话相关方法end******************************/
 

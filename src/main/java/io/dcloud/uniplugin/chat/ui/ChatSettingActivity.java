@@ -64,6 +64,13 @@ public class ChatSettingActivity extends BaseActivity implements ISettingGroupPa
         }
 
         initView();
+        IMessageListener.eventListeners.add(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        IMessageListener.eventListeners.remove(this);
     }
 
     @Override
