@@ -22,13 +22,13 @@ for aar in "$T"/aar/*.aar; do
   fi
 done
 # AARs that only the tests use (androidx.test): their classes go to the test class path
-mkdir -p "$T/test-classes"
+mkdir -p "$T/test-aar-classes"
 for aar in "$T"/aar-test/*.aar; do
   [ -e "$T/aar/$(basename "$aar")" ] && continue
   dir="${aar%.aar}"
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/test-classes" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$T/test-aar-classes" -x 'META-INF/*'
   fi
 done
 extra=$(IFS=:; echo "${packages[*]}")

@@ -1,0 +1,74 @@
+package io.dcloud.uniplugin;
+
+import android.content.Context;
+
+import io.dcloud.uniplugin.base.SessionManager;
+import io.dcloud.uniplugin.base.SettingUtil;
+import io.dcloud.uniplugin.base.database.DatabaseHelper;
+import io.dcloud.uniplugin.chat.bean.Contact;
+import io.dcloud.uniplugin.chat.bean.Message;
+import io.dcloud.uniplugin.chat.bean.MsgSendStatus;
+import io.dcloud.uniplugin.chat.bean.MsgType;
+import io.dcloud.uniplugin.chat.bean.TextMsgBody;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/**
+ * A fresh, logged-in user store for the tests: the database folder the plug-in uses is emptied.
+ */
+public final class TestData {
+    private TestData() {
+    }
+
+    public static Context loggedIn(String userId) {
+        Context context = RuntimeEnvironment.getApplication();
+        SessionManager.getInstance().init(context);
+        DatabaseHelper.closeDB();
+        deleteTree(new File(DatabaseHelper.getDatabasePath(context)).getParentFile());
+        SettingUtil.getInstance(context).setLoginUserID(userId);
+        SessionManager.getInstance().putStingValue(SettingUtil.LOGIN_USER_ID, userId);
+        return context;
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static Contact contact(String id, String name, String peer, String department) {
+        Contact contact = new Contact();
+        contact.set_id(id);
+        contact.setDisplayName(name);
+        contact.setLeftPeer(peer);
+        contact.setPid(department);
+        contact.setType("user");
+        return contact;
+    }
+
+    public static Message text(String from, String to, String groupId, String content, long time) {
+        Message message = new Message();
+        message.SendUserID = from;
+        message.SendUserName = from;
+        message.ReceiverID = to;
+        message.GroupID = groupId;
+        message.IsGroup = groupId != null;
+        message.SubEvent = groupId != null ? "chat.group.message" : "chat.p2p.message";
+        message.Command = "DisplayMessage";
+        message.SocketMessageType = "ChatMessage";
+        message.Content = content;
+        message.setMsgType(MsgType.Text);
+        TextMsgBody body = new TextMsgBody();
+        body.setMessage(content);
+        message.setBody(body);
+        message.setSentTime(time);
+        message.setSentStatus(MsgSendStatus.SENT);
+        return message;
+    }
+}
