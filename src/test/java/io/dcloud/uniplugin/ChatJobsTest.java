@@ -1,0 +1,234 @@
+package io.dcloud.uniplugin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import chatserver.ChatServer;
+
+import com.google.gson.JsonObject;
+
+import io.dcloud.uniplugin.base.SessionManager;
+import io.dcloud.uniplugin.base.database.ChatDAO;
+import io.dcloud.uniplugin.base.database.ContactDAO;
+import io.dcloud.uniplugin.chat.bean.Contact;
+import io.dcloud.uniplugin.chat.bean.Department;
+import io.dcloud.uniplugin.chat.services.ChatGroupService;
+import io.dcloud.uniplugin.chat.services.ContactService;
+import io.dcloud.uniplugin.example.PluginHost;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The chat jobs through CallManagerModule, as the uni-app page calls them, against the
+ * chat-server replacement; a second user is played over the server's HTTP and WebSocket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private static ChatServer server;
+    private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    private PluginHost host;
+    private Context context;
+    private ChatPeer peer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ChatServer(Paths.get("stubs/chat-users.json"), "127.0.0.1", 5060);
+        server.start(0, 0);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = TestData.loggedIn("");
+        SessionManager.getInstance().clearData();
+        host = new PluginHost(lines::add);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        lines.forEach(System.out::println);
+        if (peer != null) {
+            peer.close();
+        }
+        if (SessionManager.getInstance().getBool("IsLoginSuccess", false)) {
+            host.call("unregister", Collections.emptyList());
+        }
+    }
+
+    private void login(String account, String password) throws Exception {
+        Map<String, String> config = new HashMap<>();
+        config.put("HttpHost", "127.0.0.1");
+        config.put("HttpPort", String.valueOf(server.httpPort()));
+        config.put("SipHost", "127.0.0.1");
+        config.put("SipPort", "5060");
+        config.put("Account", account);
+        config.put("Password", password);
+        host.call("initConfigAndLogin", Collections.singletonList(config));
+    }
+
+    private void loginAndConnect() throws Exception {
+        login("1001", "1001");
+        assertTrue(host.waitFor(10, () -> server.isOnline("u1001")));
+        peer = new ChatPeer(server.httpPort()).login("1002", "1002");
+    }
+
+    private boolean logged(String text) {
+        synchronized (lines) {
+            return lines.stream().anyMatch(line -> line.contains(text));
+        }
+    }
+
+    @Test
+    public void loginStoresTheSessionContactsAndDepartments() throws Exception {
+        login("1001", "1001");
+        assertTrue(host.waitFor(10, () -> new ContactDAO(context).getAllContacts().size() == 3 && server.isOnline("u1001")));
+        assertEquals("u1001", SessionManager.getInstance().getString("LoginUserID"));
+        assertEquals("1001", SessionManager.getInstance().getString("RegistInfoUserName"));
+        host.call("getAllContactList", Collections.emptyList());
+        assertTrue(logged("\"callback\":\"getAllContactList\"") && logged("李四"));
+        assertTrue(host.waitFor(5, () -> {
+            ArrayList<Department> departments = new ArrayList<>();
+            new ContactDAO(context).getAllDepartments(departments);
+            return departments.size() == 2;
+        }));
+        host.call("getContactInfoFromPeerNumber", Arrays.asList("1003"));
+        assertTrue(logged("王五"));
+    }
+
+    @Test
+    public void aWrongPasswordStoresNothing() throws Exception {
+        login("1001", "wrong");
+        host.waitFor(2, () -> false);
+        assertFalse(SessionManager.getInstance().getBool("IsLoginSuccess", false));
+        assertTrue(new ContactDAO(context).getAllContacts().isEmpty());
+        assertFalse(server.isOnline("u1001"));
+    }
+
+    @Test
+    public void textReachesTheOtherUserAndTheirReplyArrives() throws Exception {
+        loginAndConnect();
+        host.call("sendMessage", Arrays.asList("u1002", "你好 world", "Text", false));
+        assertTrue(host.waitFor(10, () -> logged("\"sentStatus\":\"SENT\"")));
+        JsonObject received = peer.next("chat.p2p.message", host);
+        assertEquals("你好 world", received.get("Content").getAsString());
+        assertEquals("u1001", received.getAsJsonObject("fromContact").get("_id").getAsString());
+
+        peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "Text", "Content", "reply 1");
+        assertTrue(host.waitFor(10, () -> logged("\"event\":\"ReceiveChatMessage\"") && logged("reply 1")));
+        assertEquals("reply 1", new ChatDAO(context).getP2pOrGroupMessages(null, "u1002", 1, 0).get(0).Content);
+        host.call("getConversationHistoryList", Collections.emptyList());
+        assertTrue(logged("\"mRemoteParty\":\"u1002\""));
+    }
+
+    @Test
+    public void aPictureIsUploadedSentAndDownloaded() throws Exception {
+        loginAndConnect();
+        File picture = new File(context.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.call("sendMessage", Arrays.asList("u1002", picture.getAbsolutePath(), "FilePic", false));
+        JsonObject received = peer.next("chat.p2p.message", host);
+        assertEquals("FilePic", received.get("ChatMimeType").getAsString());
+        String url = received.get("Content").getAsString();
+        assertTrue(url.startsWith("http://127.0.0.1:" + server.httpPort() + "/files/"));
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), conn.getInputStream().readAllBytes());
+        assertTrue(host.waitFor(5, () -> logged("\"remoteUrl\":\"" + url)));
+    }
+
+    @Test
+    public void groupChangesReachTheMembers() throws Exception {
+        loginAndConnect();
+        ChatDAO dao = new ChatDAO(context);
+        Contact li = ContactService.getInstance().getContactFromContactID("u1002");
+        Contact wang = ContactService.getInstance().getContactFromContactID("u1003");
+        ChatGroupService.getInstance().addGroup(Collections.singletonList(li));
+        JsonObject added = peer.next("chat.group.manage", host);
+        assertEquals("AddChatGroup", added.get("Command").getAsString());
+        String groupId = added.getAsJsonObject("chatGroup").get("_id").getAsString();
+        assertTrue(host.waitFor(5, () -> dao.isGroupExist(groupId)));
+
+        ChatGroupService.getInstance().addGroupContract(groupId, Collections.singletonList(wang));
+        JsonObject more = peer.next("chat.group.manage", host);
+        assertEquals("AddChatGroupMembers", more.get("Command").getAsString());
+        assertTrue(host.waitFor(5, () -> dao.getGroupUsers(groupId).size() == 2));
+
+        ChatGroupService.getInstance().reduceGroupContract(groupId, Collections.singletonList(wang));
+        assertEquals("DeleteChatGroupMembers", peer.next("chat.group.manage", host).get("Command").getAsString());
+        assertTrue(host.waitFor(5, () -> dao.getGroupUsers(groupId).size() == 1));
+
+        ChatGroupService.getInstance().updateGroupName(groupId, "项目 组");
+        JsonObject renamed = peer.next("chat.group.manage", host);
+        assertEquals("项目 组", renamed.getAsJsonObject("chatGroup").get("grpName").getAsString());
+        assertTrue(host.waitFor(5, () -> "项目 组".equals(dao.getGroupInfo(groupId).getGrpName())));
+
+        host.call("sendMessage", Arrays.asList(groupId, "hi all", "Text", true));
+        assertEquals("hi all", peer.next("chat.group.message", host).get("Content").getAsString());
+
+        ChatGroupService.getInstance().deleteGroup(groupId);
+        assertEquals("DeleteChatGroup", peer.next("chat.group.manage", host).get("Command").getAsString());
+        assertTrue(host.waitFor(5, () -> !dao.isGroupExist(groupId)));
+
+        JsonObject theirs = peer.command("GroupManager", "AddChatGroup", "GroupName", "theirs", "Members", "u1001");
+        String theirGroup = theirs.get("GroupID").getAsString();
+        assertTrue(host.waitFor(5, () -> dao.isGroupExist(theirGroup) && logged("\"Command\":\"AddChatGroup\"")));
+    }
+
+    @Test
+    public void unregisterLogsOff() throws Exception {
+        loginAndConnect();
+        String session = SessionManager.getInstance().getString("LoginSessionID");
+        host.call("unregister", Collections.emptyList());
+        assertTrue(logged("{\"callback\":\"unregister\",\"data\":{\"result\":\"true\"}}"));
+        assertFalse(SessionManager.getInstance().getBool("IsLoginSuccess", false));
+        assertTrue(host.waitFor(5, () -> {
+            try {
+                return ChatPeer.get("http://127.0.0.1:" + server.httpPort() + "/command?Action=Group&Method=getGroupList&SessionID=" + session)
+                        .contains("\"Succeed\":false");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertFalse(server.isOnline("u1001"));
+    }
+
+    @Test
+    public void autoConnectRestoresADroppedSocket() throws Exception {
+        loginAndConnect();
+        server.dropSocket("u1001");
+        assertFalse(server.isOnline("u1001"));
+        // the client sees the close a moment later
+        host.waitFor(1, () -> false);
+        host.call("checkIfNeedAutoConnect", Collections.emptyList());
+        assertTrue(host.waitFor(10, () -> server.isOnline("u1001")));
+        peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "Text", "Content", "after reconnect");
+        assertTrue(host.waitFor(10, () -> logged("after reconnect")));
+    }
+}
