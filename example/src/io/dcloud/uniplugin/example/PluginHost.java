@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +50,7 @@ public class PluginHost {
     public final List<Activity> activities = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final Consumer<String> out;
+    private long clock = System.currentTimeMillis();
 
     public PluginHost(Consumer<String> out) throws Exception {
         this.out = out;
@@ -107,10 +109,14 @@ public class PluginHost {
     }
 
     /**
-     * Runs the main looper and starts what the plug-in asked Android to start.
+     * Runs the main looper, its clock keeping up with real time, and starts what the plug-in
+     * asked Android to start.
      */
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
         boolean started = true;
         while (started) {
             shadowOf(Looper.getMainLooper()).idle();
