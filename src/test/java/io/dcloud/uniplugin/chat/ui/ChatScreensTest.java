@@ -127,6 +127,35 @@ public class ChatScreensTest {
     }
 
     @Test
+    public void theBottomBarSwitchesPanelsAndATappedPictureOpens() {
+        ChatDAO dao = new ChatDAO(seed());
+        Message picture = TestData.text("u2", "u1", null, "http://127.0.0.1:1/files/a.png", 100);
+        picture.setMsgType(MsgType.FilePic);
+        dao.saveMessage(picture);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(ChatActivity.class, "u2", false, "Li")).setup().get();
+        View add = chat.findViewById(R.id.llAdd);
+        View emoji = chat.findViewById(R.id.rlEmotion);
+        chat.findViewById(R.id.ivAdd).performClick();
+        assertEquals(View.VISIBLE, add.getVisibility());
+        chat.findViewById(R.id.ivEmo).performClick();
+        assertEquals(View.GONE, add.getVisibility());
+        assertEquals(View.VISIBLE, emoji.getVisibility());
+        TextView firstEmoji = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) emoji).getChildAt(0)).getChildAt(0);
+        firstEmoji.performClick();
+        assertEquals(firstEmoji.getText().toString(), ((EditText) chat.findViewById(R.id.et_content)).getText().toString());
+        chat.findViewById(R.id.ivAudio).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.btnAudio).getVisibility());
+        assertEquals(View.GONE, chat.findViewById(R.id.et_content).getVisibility());
+
+        RecyclerView list = chat.findViewById(R.id.rv_chat_list);
+        layout(list);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.bivPic).performClick();
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/files/a.png", preview.getStringExtra("RemoteUrl"));
+    }
+
+    @Test
     public void settingsShowTheGroupMembersAndRenameRefusesAnEmptyName() {
         seed();
         ChatSettingActivity settings = Robolectric.buildActivity(ChatSettingActivity.class,
