@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.chat.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -50,7 +51,7 @@ public class ChatListActivity extends BaseActivity implements IMessageListener {
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             ChatRecent recent = mRecents.get(position);
-            openChat(recent.mRemoteParty, recent.isGroup, recent.mRecentDisplayName);
+            openChat(this, recent.mRemoteParty, recent.isGroup, recent.mRecentDisplayName);
         });
         IMessageListener.eventListeners.add(this);
         refresh();
@@ -81,15 +82,18 @@ public class ChatListActivity extends BaseActivity implements IMessageListener {
                 name = contact.getDisplayName();
             }
         }
-        openChat(id, isGroup, name);
+        openChat(this, id, isGroup, name);
     }
 
-    private void openChat(String id, boolean isGroup, String name) {
-        Intent intent = new Intent(this, ChatActivity.class);
+    /**
+     * Opens a conversation with the extras ChatActivity reads.
+     */
+    public static void openChat(Context context, String id, boolean isGroup, String name) {
+        Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("ConversationID", id);
         intent.putExtra("IsGroup", isGroup);
         intent.putExtra("ConversationName", UtilTools.nullToEmpty(name));
-        startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void refresh() {

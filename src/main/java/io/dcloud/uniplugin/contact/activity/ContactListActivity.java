@@ -1,16 +1,14 @@
 package io.dcloud.uniplugin.contact.activity;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
 
 import io.dcloud.uniplugin.base.SessionManager;
-import io.dcloud.uniplugin.base.UtilTools;
 import io.dcloud.uniplugin.base.database.ChatDAO;
 import io.dcloud.uniplugin.chat.bean.ChatRecent;
 import io.dcloud.uniplugin.chat.bean.Contact;
 import io.dcloud.uniplugin.chat.ui.BaseActivity;
-import io.dcloud.uniplugin.chat.ui.ChatActivity;
+import io.dcloud.uniplugin.chat.ui.ChatListActivity;
 import io.dcloud.uniplugin.contact.impl.ContactListPresenterImpl;
 import io.dcloud.uniplugin.contact.interfaces.IExpandedContactListListener;
 import io.dcloud.uniplugin.contact.widget.EaseContactExpandedListLayout;
@@ -46,22 +44,14 @@ public class ContactListActivity extends BaseActivity implements IExpandedContac
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.em_friends_group_chat)
-                .setItems(names, (dialog, which) -> openChat(groups.get(which).mRemoteParty, true, names[which]))
+                .setItems(names, (dialog, which) -> ChatListActivity.openChat(this, groups.get(which).mRemoteParty, true, names[which]))
                 .show();
     }
 
     @Override
     public void OnChildItemClick(int parentPos, int childPos) {
         Contact contact = mListLayout.getListAdapter().getChild(parentPos, childPos);
-        openChat(contact.get_id(), false, contact.getDisplayName());
-    }
-
-    private void openChat(String id, boolean isGroup, String name) {
-        Intent intent = new Intent(this, ChatActivity.class);
-        intent.putExtra("ConversationID", id);
-        intent.putExtra("IsGroup", isGroup);
-        intent.putExtra("ConversationName", UtilTools.nullToEmpty(name));
-        startActivity(intent);
+        ChatListActivity.openChat(this, contact.get_id(), false, contact.getDisplayName());
     }
 
     @Override

@@ -274,5 +274,13 @@ public class ChatScreensTest {
         assertEquals("u2", open.getStringExtra("ConversationID"));
         assertEquals("Li", open.getStringExtra("ConversationName"));
         assertNull(shadowOf(contacts).getNextStartedActivity());
+
+        list.getListAdapter().getGroupView(0, false, null, list).performClick();
+        android.app.AlertDialog groups = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, groups.getListView().getAdapter().getCount());
+        shadowOf(groups).clickOnItem(0);
+        Intent group = shadowOf(contacts).getNextStartedActivity();
+        assertEquals("g1", group.getStringExtra("ConversationID"));
+        assertTrue(group.getBooleanExtra("IsGroup", false));
     }
 }
