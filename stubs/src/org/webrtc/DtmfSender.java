@@ -3,7 +3,7 @@
 package org.webrtc;
 
 /**
- * Accepts the tones 0-9, *, #, "," (and A-D, as the engine does) and refuses anything else.
+ * Accepts the tones 0-9, *, # and "," (a pause), and refuses anything else.
  */
 public class DtmfSender {
     public boolean canInsertDtmf() {
@@ -11,6 +11,6 @@ public class DtmfSender {
     }
 
     public boolean insertDtmf(String tones, int duration, int interToneGap) {
-        return tones != null && tones.matches("[0-9A-Da-d*#,]*");
+        return tones != null && tones.matches("[0-9*#,]+");
     }
 }
