@@ -111,7 +111,8 @@ public class ChatJobsTest {
         assertEquals("u1001", SessionManager.getInstance().getString("LoginUserID"));
         assertEquals("1001", SessionManager.getInstance().getString("RegistInfoUserName"));
         host.call("getAllContactList", Collections.emptyList());
-        assertTrue(logged("\"callback\":\"getAllContactList\"") && logged("李四"));
+        // the list reaches JS as a list
+        assertTrue(logged("{\"callback\":\"getAllContactList\",\"data\":[{") && logged("李四"));
         assertTrue(host.waitFor(5, () -> {
             ArrayList<Department> departments = new ArrayList<>();
             new ContactDAO(context).getAllDepartments(departments);

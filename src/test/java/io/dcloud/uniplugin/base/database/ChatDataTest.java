@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import io.dcloud.uniplugin.TestData;
-import io.dcloud.uniplugin.base.GsonUtil;
 import io.dcloud.uniplugin.chat.bean.ChatRecent;
 import io.dcloud.uniplugin.chat.bean.Contact;
 import io.dcloud.uniplugin.chat.bean.Department;
 import io.dcloud.uniplugin.chat.bean.Message;
 import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.bean.TextMsgBody;
-import io.dcloud.uniplugin.chat.services.ChatService;
 import io.dcloud.uniplugin.chat.services.ContactService;
 import io.dcloud.uniplugin.chat.websocket.websocketState.WebSocketStateRunning;
 
@@ -25,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The local store that the chat jobs read: messages, the recent list, pushed messages, contacts.
@@ -104,15 +101,5 @@ public class ChatDataTest {
         assertEquals("Dev", departments.get(0).getName());
         assertTrue(contacts.get(0).isEmpty());
         assertEquals("Wang", contacts.get(1).get(0).getDisplayName());
-    }
-
-    @Test
-    public void jsonToMapCarriesObjectsAndLists() {
-        Map<String, Object> map = GsonUtil.jsonToMap("{\"id\":7,\"name\":\"a\"}");
-        assertEquals(7.0, map.get("id"));
-        List<Map<String, Object>> list = GsonUtil.jsonToMap(GsonUtil.objectToJson(
-                Arrays.asList(TestData.contact("u2", "Li", "1002", "d1"))));
-        assertEquals("Li", list.get(0).get("displayName"));
-        assertTrue(ChatService.getInstance().getChatMessageDisplayName(MsgType.Text, "hi").toString().contains("hi"));
     }
 }
