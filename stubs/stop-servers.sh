@@ -5,8 +5,10 @@ RUN_DIR=${RUN_DIR:-target/servers}
 [ -f "$RUN_DIR/pids" ] || exit 0
 pids=$(cat "$RUN_DIR/pids")
 kill $pids 2>/dev/null
-for i in $(seq 50); do
-  kill -0 $pids 2>/dev/null || break
-  sleep 0.1
+for pid in $pids; do
+  for i in $(seq 50); do
+    kill -0 "$pid" 2>/dev/null || break
+    sleep 0.1
+  done
 done
 rm -f "$RUN_DIR/pids"
