@@ -1,5 +1,6 @@
 package io.dcloud.uniplugin.chat.bean;
 
+import io.dcloud.uniplugin.base.FileUtils;
 import io.dcloud.uniplugin.base.UtilTools;
 import io.dcloud.uniplugin.chat.websocket.event.IMessageUpdateListener;
 import io.dcloud.uniplugin.chat.websocket.event.P2pMessageEvent;
@@ -115,7 +116,7 @@ public class Message extends BaseBean {
     private FileMsgBody fileBody(FileMsgBody file) {
         file.setRemoteUrl(Content);
         file.setLocalPath(UtilTools.nullToEmpty(LocalPath));
-        file.setDisplayName(UtilTools.nullToEmpty(Content).substring(UtilTools.nullToEmpty(Content).lastIndexOf('/') + 1));
+        file.setDisplayName(FileUtils.getFileName(Content));
         return file;
     }
 
