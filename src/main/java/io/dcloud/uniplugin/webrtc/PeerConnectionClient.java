@@ -263,16 +263,18 @@ public class PeerConnectionClient {
     }
 
     public void stopVideoSource() {
-        executor.execute(() -> {
-            if (videoCapturer != null && videoCapturing) {
-                try {
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                videoCapturing = false;
+        executor.execute(this::stopCapturing);
+    }
+
+    private void stopCapturing() {
+        if (videoCapturer != null && videoCapturing) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
-        });
+            videoCapturing = false;
+        }
     }
 
     public void startVideoSource() {
@@ -301,16 +303,11 @@ public class PeerConnectionClient {
                 connection.peerConnection.close();
             }
             connections.clear();
+            stopCapturing();
             if (videoCapturer != null) {
-                try {
-                    videoCapturer.stopCapture();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
                 videoCapturer.dispose();
                 videoCapturer = null;
             }
-            videoCapturing = false;
             if (surfaceTextureHelper != null) {
                 surfaceTextureHelper.dispose();
                 surfaceTextureHelper = null;
