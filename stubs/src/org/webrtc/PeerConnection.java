@@ -91,7 +91,6 @@ public class PeerConnection {
     private static final SecureRandom RANDOM = new SecureRandom();
     private final Observer observer;
     private final List<RtpSender> senders = new ArrayList<>();
-    private SessionDescription localDescription;
     private SessionDescription remoteDescription;
 
     PeerConnection(Observer observer) {
@@ -102,10 +101,6 @@ public class PeerConnection {
         RtpSender sender = new RtpSender(track);
         senders.add(sender);
         return sender;
-    }
-
-    public List<RtpSender> getSenders() {
-        return senders;
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -126,7 +121,6 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        localDescription = sdp;
         sdpObserver.onSetSuccess();
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);
     }
@@ -139,25 +133,14 @@ public class PeerConnection {
         remoteDescription = sdp;
         sdpObserver.onSetSuccess();
         MediaStream stream = new MediaStream();
-        stream.audioTracks.add(new AudioTrack("remote-audio"));
+        stream.audioTracks.add(new AudioTrack());
         if (sdp.description.contains("m=video")) {
-            stream.videoTracks.add(new VideoTrack("remote-video"));
+            stream.videoTracks.add(new VideoTrack());
         }
         observer.onAddStream(stream);
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void close() {
-    }
-
-    public void dispose() {
     }
 
     private boolean hasVideoTrack() {

@@ -17,9 +17,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setEnableHardwareScaler(boolean enabled) {
     }
 
-    public void setMirror(boolean mirror) {
-    }
-
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 

@@ -8,15 +8,7 @@ import java.util.List;
 public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new ArrayList<>();
 
-    VideoTrack(String id) {
-        super(id);
-    }
-
     public void addSink(VideoSink sink) {
         sinks.add(sink);
-    }
-
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
     }
 }

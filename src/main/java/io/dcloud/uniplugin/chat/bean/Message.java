@@ -148,10 +148,6 @@ public class Message extends BaseBean {
         this.senderId = senderId;
     }
 
-    public String getTargetId() {
-        return targetId;
-    }
-
     public void setTargetId(String targetId) {
         this.targetId = targetId;
     }

@@ -1,24 +1,18 @@
 package io.dcloud.uniplugin.upload_download.download;
 
 /**
- * One download: the file's URL, where it goes, and who hears of its progress.
+ * One download: the file's URL and who hears of its progress. Where it goes comes from FileInfo.
  */
 public class DownloadTask {
     private final String mUri;
-    private final String mFilePath;
     private IDownloadListener mDownloadListener;
 
     public DownloadTask(String uri, String filePath) {
         mUri = uri;
-        mFilePath = filePath;
     }
 
     public String getUri() {
         return mUri;
-    }
-
-    public String getFilePath() {
-        return mFilePath;
     }
 
     public IDownloadListener getmDownloadListener() {
