@@ -46,8 +46,8 @@ public class PluginHost {
     private static final Gson GSON = new Gson();
     public final Activity page;
     public final CallManagerModule module = new CallManagerModule();
-    public final List<Object> results = new ArrayList<>();
     public final List<Activity> activities = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     public final List<Service> services = new ArrayList<>();
     private final Consumer<String> out;
     private long clock = System.currentTimeMillis();
@@ -74,9 +74,6 @@ public class PluginHost {
         Map<String, Object> line = new LinkedHashMap<>();
         line.put(kind, name);
         line.put("data", data);
-        if ("callback".equals(kind)) {
-            results.add(data);
-        }
         out.accept(GSON.toJson(line));
     }
 
@@ -109,8 +106,8 @@ public class PluginHost {
     }
 
     /**
-     * Runs the main looper, its clock keeping up with real time, and starts what the plug-in
-     * asked Android to start.
+     * Runs the main looper, its clock keeping up with real time, starts what the plug-in asked
+     * Android to start, and takes each finishing screen through pause, stop and destroy.
      */
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
@@ -134,8 +131,16 @@ public class PluginHost {
                 }
                 print("started", intent.getComponent().getClassName(), extras(intent));
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
-                activities.add(controller.setup().get());
+                running.add(controller.setup());
+                activities.add(controller.get());
                 started = true;
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+                if (controller.get().isFinishing()) {
+                    running.remove(controller);
+                    controller.pause().stop().destroy();
+                    started = true;
+                }
             }
         }
     }

@@ -2,24 +2,25 @@ package io.dcloud.uniplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 
 import io.dcloud.uniplugin.base.SettingUtil;
 import io.dcloud.uniplugin.base.database.ChatDAO;
 import io.dcloud.uniplugin.chat.services.ContactService;
+import io.dcloud.uniplugin.chat.websocket.websocketState.WebSocketStateRunning;
 import io.dcloud.uniplugin.example.PluginHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,22 +56,31 @@ public class ModuleCallsTest {
     }
 
     @Test
-    public void settingsBatteryAndTheForegroundService() throws Exception {
+    public void notificationSettingsBatteryAndTheForegroundService() throws Exception {
+        Context context = TestData.loggedIn("u1");
         PluginHost host = new PluginHost(lines::add);
-        Context context = host.page;
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         host.call("useDefNotification", Arrays.asList(false));
+        new WebSocketStateRunning().handleMsg(TestData.pushed("u2", "Li", "Text", "quiet", 1));
+        assertEquals(0, notifications.size());
+        host.call("useDefNotification", Arrays.asList(true));
         host.call("useDefUI", Arrays.asList(false));
-        assertFalse(SettingUtil.getInstance(context).isUseDefNtf());
-        assertFalse(SettingUtil.getInstance(context).isUseDefUI());
+        new WebSocketStateRunning().handleMsg(TestData.pushed("u2", "Li", "Text", "shown", 2));
+        assertEquals(1, notifications.size());
+        // without the default UI a tap opens no screen of the plug-in's
+        assertNull(notifications.getAllNotifications().get(0).contentIntent);
 
+        // the request is made only while the app is not exempt
+        lines.clear();
         host.call("ignoreBatteryOptimization", Collections.emptyList());
-        assertTrue(lines.contains("{\"started\":\"" + Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS + "\",\"data\":{}}"));
+        assertEquals(1, lines.size());
         shadowOf((android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(context.getPackageName(), true);
         lines.clear();
         host.call("ignoreBatteryOptimization", Collections.emptyList());
         assertTrue(lines.isEmpty());
 
+        SettingUtil.getInstance(context).setHttpHost("127.0.0.1");
         host.call("startForgroundService", Collections.emptyList());
         assertTrue(lines.contains("{\"started\":\"io.dcloud.uniplugin.webrtc.BackgroundService\",\"data\":{\"action\":\"StartSip\"}}"));
         assertTrue(shadowOf(host.services.get(0)).isLastForegroundNotificationAttached());

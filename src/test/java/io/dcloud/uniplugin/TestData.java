@@ -52,6 +52,16 @@ public final class TestData {
         return contact;
     }
 
+    /**
+     * A one-to-one message to u1 as the chat server pushes it over the socket.
+     */
+    public static String pushed(String from, String name, String mimeType, String content, long time) {
+        return "{\"jsonrpc\":\"1.0\",\"method\":\"event\",\"params\":{\"subEvent\":\"chat.p2p.message\",\"content\":"
+                + "{\"Command\":\"DisplayMessage\",\"ChatMimeType\":\"" + mimeType + "\",\"Content\":\"" + content + "\","
+                + "\"GroupID\":\"\",\"ReceiverID\":\"u1\",\"CreateTime\":" + time + ","
+                + "\"fromContact\":{\"_id\":\"" + from + "\",\"displayName\":\"" + name + "\",\"leftPeer\":\"1002\"}}}}";
+    }
+
     public static Message text(String from, String to, String groupId, String content, long time) {
         Message message = new Message();
         message.SendUserID = from;

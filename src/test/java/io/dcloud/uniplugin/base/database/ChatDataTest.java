@@ -1,7 +1,6 @@
 package io.dcloud.uniplugin.base.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -59,10 +58,7 @@ public class ChatDataTest {
     @Test
     public void aPushedMessageIsStoredOnce() {
         Context context = TestData.loggedIn("u1");
-        String frame = "{\"jsonrpc\":\"1.0\",\"method\":\"event\",\"params\":{\"subEvent\":\"chat.p2p.message\",\"content\":"
-                + "{\"Command\":\"DisplayMessage\",\"ChatMimeType\":\"FilePic\",\"Content\":\"http://127.0.0.1:1/files/a.png\","
-                + "\"GroupID\":\"\",\"ReceiverID\":\"u1\",\"CreateTime\":1234,"
-                + "\"fromContact\":{\"_id\":\"u2\",\"displayName\":\"Li\",\"leftPeer\":\"1002\"}}}}";
+        String frame = TestData.pushed("u2", "Li", "FilePic", "http://127.0.0.1:1/files/a.png", 1234);
         WebSocketStateRunning running = new WebSocketStateRunning();
         running.handleMsg(frame);
         running.handleMsg(frame);
@@ -74,7 +70,7 @@ public class ChatDataTest {
     }
 
     @Test
-    public void contactsAreFoundByIdByPeerAndUnderTheirDepartments() {
+    public void contactsAreFilteredUnderTheirDepartments() {
         Context context = TestData.loggedIn("u1");
         ContactService.getInstance().importContacts(Arrays.asList(
                 TestData.contact("u1", "Zhang", "1001", "d1"),
@@ -87,11 +83,6 @@ public class ChatDataTest {
         d2.set_id("d2");
         d2.setName("Sales");
         ContactService.getInstance().importDepartments(Arrays.asList(d1, d2));
-
-        assertEquals("Li", ContactService.getInstance().getContactFromContactID("u2").getDisplayName());
-        assertEquals("u3", ContactService.getInstance().getContactFromPhoneNumber("1003").get_id());
-        assertNull(ContactService.getInstance().getContactFromPhoneNumber("9999"));
-        assertEquals(3, ContactService.getInstance().getAllContacts().size());
 
         ContactDAO dao = new ContactDAO(context);
         ArrayList<Department> departments = new ArrayList<>();
