@@ -40,51 +40,31 @@ public class PeerConnection {
         void onRenegotiationNeeded();
     }
 
+    /**
+     * No ICE runs here, so the server's address and credentials are not kept.
+     */
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
-        private IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String uri;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String uri) {
-                this.uri = uri;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(uri, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -133,7 +113,6 @@ public class PeerConnection {
         remoteDescription = sdp;
         sdpObserver.onSetSuccess();
         MediaStream stream = new MediaStream();
-        stream.audioTracks.add(new AudioTrack());
         if (sdp.description.contains("m=video")) {
             stream.videoTracks.add(new VideoTrack());
         }

@@ -49,7 +49,4 @@ public class PeerConnectionFactory {
     public VideoTrack createVideoTrack(String id, VideoSource source) {
         return new VideoTrack();
     }
-
-    public void dispose() {
-    }
 }

@@ -2,13 +2,10 @@
 // the JVM: same class and member signatures for the members the project calls; no media flows.
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
-
+/**
+ * No frames flow, so a sink is never called.
+ */
 public class VideoTrack extends MediaStreamTrack {
-    private final List<VideoSink> sinks = new ArrayList<>();
-
     public void addSink(VideoSink sink) {
-        sinks.add(sink);
     }
 }

@@ -59,38 +59,21 @@ public class PeerConnectionClient {
     private boolean audioEnabled = true;
     private boolean videoCapturing;
 
+    /**
+     * The call's media settings as SipCallManager gives them; the capture size and rate are used.
+     */
     public static class PeerConnectionParameters {
-        public final boolean videoCallEnabled;
         public final int videoWidth;
         public final int videoHeight;
         public final int videoFps;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean aecDump;
-        public final boolean useOpenSLES;
-        public final boolean disableBuiltInAEC;
-        public final boolean disableBuiltInAGC;
 
         public PeerConnectionParameters(boolean videoCallEnabled, int videoWidth, int videoHeight, int videoFps,
                                         String videoCodec, boolean videoCodecHwAcceleration, int audioStartBitrate,
                                         String audioCodec, boolean noAudioProcessing, boolean aecDump,
                                         boolean useOpenSLES, boolean disableBuiltInAEC, boolean disableBuiltInAGC) {
-            this.videoCallEnabled = videoCallEnabled;
             this.videoWidth = videoWidth;
             this.videoHeight = videoHeight;
             this.videoFps = videoFps;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.useOpenSLES = useOpenSLES;
-            this.disableBuiltInAEC = disableBuiltInAEC;
-            this.disableBuiltInAGC = disableBuiltInAGC;
         }
     }
 

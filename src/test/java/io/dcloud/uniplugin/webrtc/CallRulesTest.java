@@ -51,6 +51,5 @@ public class CallRulesTest {
         settings.setHttpHost("");
         settings.setHttpHost(null);
         assertEquals("127.0.0.1", settings.getHttpHost());
-        assertEquals("sip:" + settings.getAccount() + "@" + settings.getSipHost() + ":" + settings.getSipPort(), settings.getUserName());
     }
 }

@@ -29,7 +29,7 @@ public class ChatChangeGroupNameActivity extends BaseActivity {
         mGroupNameEt = findViewById(R.id.et_group_name);
         mGroupNameEt.setText(UtilTools.nullToEmpty(intent.getStringExtra("ChatPageExtraDataGroupName")));
         setLeftIcon(v -> finish());
-        setCenterText("修改群聊名称");
+        setCenterText(getString(R.string.title_bar_center_text_change_group_name));
         setRightText(R.string.title_bar_right_text_confirm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

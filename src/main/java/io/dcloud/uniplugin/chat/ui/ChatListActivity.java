@@ -45,7 +45,7 @@ public class ChatListActivity extends BaseActivity implements IMessageListener {
         super.onCreate(savedInstanceState);
         SessionManager.getInstance().init(getApplicationContext());
         setLeftIcon(v -> finish());
-        setCenterText("消息");
+        setCenterText(getString(R.string.title_bar_center_text_chat_list));
         ListView listView = findViewById(R.id.chat_list);
         mAdapter = new RecentAdapter();
         listView.setAdapter(mAdapter);
@@ -119,7 +119,7 @@ public class ChatListActivity extends BaseActivity implements IMessageListener {
     @Override
     public void onEventBus(Event event) {
         String action = event.getAction();
-        if ("SwitchTop".equals(action) || "ClearCache".equals(action) || action.startsWith("action_type_")) {
+        if (ChatSettingActivity.ACTION_SWITCH_TOP.equals(action) || ChatSettingActivity.ACTION_CLEAR_CACHE.equals(action) || action.startsWith("action_type_")) {
             refresh();
         }
     }

@@ -28,7 +28,7 @@ public class ContactListActivity extends BaseActivity implements IExpandedContac
         super.onCreate(savedInstanceState);
         SessionManager.getInstance().init(getApplicationContext());
         setLeftIcon(v -> finish());
-        setCenterText("联系人");
+        setCenterText(getString(R.string.title_bar_center_text_contact_list));
         mListLayout = findViewById(R.id.contact_list);
         mListLayout.setItemClickListener(this);
         mListLayout.setPresenter(new ContactListPresenterImpl(this));

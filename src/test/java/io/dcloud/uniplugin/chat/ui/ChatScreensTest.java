@@ -193,8 +193,9 @@ public class ChatScreensTest {
             CheckBox box = list.getChildAt(i).findViewById(R.id.chat_select_contact_choose);
             checked += box.isChecked() ? 1 : 0;
         }
-        assertTrue(list.getAdapter().getCount() >= 2);
-        assertTrue(checked >= 1);
+        // every contact, the group's two members checked
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(2, checked);
     }
 
     @Test

@@ -21,14 +21,11 @@ public class ChatUiHelper {
     private static final String[] EMOJI = {"😀", "😂", "😊", "😍", "😎", "😢", "😡", "👍", "👏", "🙏", "🎉", "❤"};
     private final Activity mActivity;
     private final InputMethodManager mInputManager;
-    private LinearLayout mContentLayout;
     private StateButton mSendButton;
     private EditText mEditText;
-    private RelativeLayout mBottomLayout;
     private LinearLayout mEmojiLayout;
     private LinearLayout mAddLayout;
     private ImageView mAddButton;
-    private ImageView mEmojiButton;
     private RecordButton mAudioButton;
 
     private ChatUiHelper(Activity activity) {
@@ -41,7 +38,6 @@ public class ChatUiHelper {
     }
 
     public ChatUiHelper bindContentLayout(LinearLayout contentLayout) {
-        mContentLayout = contentLayout;
         return this;
     }
 
@@ -80,7 +76,6 @@ public class ChatUiHelper {
     }
 
     public ChatUiHelper bindBottomLayout(RelativeLayout bottomLayout) {
-        mBottomLayout = bottomLayout;
         return this;
     }
 
@@ -101,7 +96,6 @@ public class ChatUiHelper {
     }
 
     public ChatUiHelper bindToEmojiButton(ImageView emojiButton) {
-        mEmojiButton = emojiButton;
         emojiButton.setOnClickListener(v -> togglePanel(mEmojiLayout, mAddLayout));
         return this;
     }

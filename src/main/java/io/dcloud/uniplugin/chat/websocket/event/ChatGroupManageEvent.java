@@ -9,8 +9,6 @@ import java.util.List;
  * the members added or removed) and who made the change.
  */
 public class ChatGroupManageEvent {
-    private String jsonrpc;
-    private String method;
     private Params params;
 
     public Params getParams() {
@@ -18,7 +16,6 @@ public class ChatGroupManageEvent {
     }
 
     public static class Params {
-        private String subEvent;
         private ContentInfo content;
 
         public ContentInfo getContent() {

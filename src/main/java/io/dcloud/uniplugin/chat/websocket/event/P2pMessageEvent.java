@@ -7,8 +7,6 @@ import com.google.gson.annotations.SerializedName;
  * "chat.p2p.message" or "chat.group.message","content":{...}}}.
  */
 public class P2pMessageEvent {
-    private String jsonrpc;
-    private String method;
     private ParamsBean params;
 
     public ParamsBean getParams() {

@@ -4,19 +4,7 @@ package io.dcloud.uniplugin.chat.websocket.event;
  * A pushed peer status (subEvent "peer.status"): a SIP peer and its status.
  */
 public class UpdatePeerStateEvent {
-    private ParamsBean params;
-
-    public ParamsBean getParams() {
-        return params;
-    }
-
     public static class ParamsBean {
-        private ContentBean content;
-
-        public ContentBean getContent() {
-            return content;
-        }
-
         public static class ContentBean {
             private String peer;
             private String status;

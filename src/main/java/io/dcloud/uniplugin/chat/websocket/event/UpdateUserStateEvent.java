@@ -4,19 +4,7 @@ package io.dcloud.uniplugin.chat.websocket.event;
  * A pushed user state (subEvent "user.state"): a user and whether it is online (1) or not (0).
  */
 public class UpdateUserStateEvent {
-    private ParamsBean params;
-
-    public ParamsBean getParams() {
-        return params;
-    }
-
     public static class ParamsBean {
-        private ContentBean content;
-
-        public ContentBean getContent() {
-            return content;
-        }
-
         public static class ContentBean {
             private String _id;
             private int status;
