@@ -4,21 +4,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import chatserver.ChatServer;
 
 import com.google.gson.JsonObject;
 
+import io.dcloud.uniplugin.base.FileInfo;
 import io.dcloud.uniplugin.base.SessionManager;
 import io.dcloud.uniplugin.base.database.ChatDAO;
 import io.dcloud.uniplugin.base.database.ContactDAO;
 import io.dcloud.uniplugin.chat.bean.Contact;
+import io.dcloud.uniplugin.chat.bean.AudioMsgBody;
 import io.dcloud.uniplugin.chat.bean.Department;
+import io.dcloud.uniplugin.chat.bean.Message;
+import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.services.ChatGroupService;
 import io.dcloud.uniplugin.chat.services.ContactService;
+import io.dcloud.uniplugin.chat.ui.ChatActivity;
+import io.dcloud.uniplugin.chat.ui.ChatAdapter;
 import io.dcloud.uniplugin.example.PluginHost;
 
 import org.junit.After;
@@ -39,6 +52,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import uni.dcloud.io.uniplugin_module.R;
 
 /**
  * The chat jobs through CallManagerModule, as the uni-app page calls them, against the
@@ -134,10 +149,10 @@ public class ChatJobsTest {
     @Test
     public void textReachesTheOtherUserAndTheirReplyArrives() throws Exception {
         loginAndConnect();
-        host.call("sendMessage", Arrays.asList("u1002", "你好 world", "Text", false));
+        host.call("sendMessage", Arrays.asList("u1002", "你好 world #1", "Text", false));
         assertTrue(host.waitFor(10, () -> logged("\"sentStatus\":\"SENT\"")));
         JsonObject received = peer.next("chat.p2p.message", host);
-        assertEquals("你好 world", received.get("Content").getAsString());
+        assertEquals("你好 world #1", received.get("Content").getAsString());
         assertEquals("u1001", received.getAsJsonObject("fromContact").get("_id").getAsString());
 
         peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "Text", "Content", "reply 1");
@@ -159,9 +174,57 @@ public class ChatJobsTest {
         assertEquals("FilePic", received.get("ChatMimeType").getAsString());
         String url = received.get("Content").getAsString();
         assertTrue(url.startsWith("http://127.0.0.1:" + server.httpPort() + "/files/"));
-        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), conn.getInputStream().readAllBytes());
         assertTrue(host.waitFor(5, () -> logged("\"remoteUrl\":\"" + url)));
+
+        // on the chat screen, a picked document and a gallery picture come as content Uris
+        host.call("openConversationPage", Arrays.asList("u1002", false, "李四"));
+        ChatActivity chat = (ChatActivity) host.activities.get(host.activities.size() - 1);
+        Uri picked = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", picture);
+        pick(chat, R.id.rlFile, picked);
+        assertEquals("FileData", peer.next("chat.p2p.message", host).get("ChatMimeType").getAsString());
+        pick(chat, R.id.rlPhoto, picked);
+        assertEquals("FilePic", peer.next("chat.p2p.message", host).get("ChatMimeType").getAsString());
+
+        // the other user sends it back as a file: a tap on the row downloads it
+        peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "FileData", "Content", url);
+        RecyclerView rows = chat.findViewById(R.id.rv_chat_list);
+        ChatAdapter adapter = (ChatAdapter) rows.getAdapter();
+        assertTrue(host.waitFor(10, () -> adapter.getItem(adapter.getItemCount() - 1).getMsgType() == MsgType.FileData
+                && "left".equals(adapter.getItem(adapter.getItemCount() - 1).getSenderId())));
+        TestData.layout(rows);
+        rows.getLayoutManager().findViewByPosition(adapter.getItemCount() - 1).findViewById(R.id.rc_msg_file_info).performClick();
+        File downloaded = new File(FileInfo.getFileInfoFromUri(url).getLocalFile());
+        byte[] original = Files.readAllBytes(picture.toPath());
+        assertTrue(host.waitFor(10, () -> downloaded.exists() && Arrays.equals(original, read(downloaded))));
+
+        // a pushed voice message fetches its file, and the screen is told
+        downloaded.delete();
+        peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "FileAudio", "Content", url);
+        ChatDAO dao = new ChatDAO(context);
+        assertTrue(host.waitFor(10, () -> {
+            Message voice = dao.getP2pOrGroupMessages(null, "u1002", 1, 0).get(0);
+            return voice.getMsgType() == MsgType.FileAudio && downloaded.getAbsolutePath().equals(voice.LocalPath);
+        }));
+        AudioMsgBody voice = (AudioMsgBody) adapter.getItem(adapter.getItemCount() - 1).getBody();
+        assertEquals(downloaded.getAbsolutePath(), voice.getLocalPath());
+        assertArrayEquals(original, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /**
+     * Taps a button of the chat's "more" panel and answers the picker it opens with the Uri.
+     */
+    private static void pick(ChatActivity chat, int button, Uri uri) {
+        chat.findViewById(button).performClick();
+        Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            return new byte[0];
+        }
     }
 
     @Test

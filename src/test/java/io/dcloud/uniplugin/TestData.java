@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin;
 
 import android.content.Context;
+import android.view.View;
 
 import io.dcloud.uniplugin.base.SessionManager;
 import io.dcloud.uniplugin.base.SettingUtil;
@@ -30,6 +31,15 @@ public final class TestData {
         SettingUtil.getInstance(context).setLoginUserID(userId);
         SessionManager.getInstance().putStingValue(SettingUtil.LOGIN_USER_ID, userId);
         return context;
+    }
+
+    /**
+     * Lays a view out on a 1080 px wide screen, as a window would.
+     */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 20000);
     }
 
     public static void deleteTree(File file) {

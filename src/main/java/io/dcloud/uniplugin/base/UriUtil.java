@@ -31,12 +31,11 @@ public class UriUtil {
         } catch (Exception ignored) {
         }
         File target = new File(FileUtils.getStorageDirectory(context), name);
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+        // read whole before writing: the picked file may be the target itself
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            byte[] data = StreamTool.read(in);
+            try (OutputStream out = new FileOutputStream(target)) {
+                out.write(data);
             }
             return target.getAbsolutePath();
         } catch (Exception e) {

@@ -1,9 +1,12 @@
 package io.dcloud.uniplugin.chat.bean;
 
+import io.dcloud.uniplugin.base.FileInfo;
 import io.dcloud.uniplugin.base.FileUtils;
 import io.dcloud.uniplugin.base.UtilTools;
 import io.dcloud.uniplugin.chat.websocket.event.IMessageUpdateListener;
 import io.dcloud.uniplugin.chat.websocket.event.P2pMessageEvent;
+import io.dcloud.uniplugin.upload_download.download.DownloadTaskManager;
+import io.dcloud.uniplugin.upload_download.download.IDownloadListener;
 
 import java.util.UUID;
 
@@ -185,9 +188,34 @@ public class Message extends BaseBean {
     }
 
     /**
-     * The listener is told when this message changes, for example when its file is downloaded.
+     * The listener is told when this message changes: a voice message with no local file fetches
+     * its remote file, sets LocalPath and the body's local path, then tells the listener.
      */
     public void setListener(IMessageUpdateListener listener) {
         this.listener = listener;
+        if (!(body instanceof AudioMsgBody) || !UtilTools.isEmpty(((AudioMsgBody) body).getLocalPath())) {
+            return;
+        }
+        final FileInfo fileInfo = FileInfo.getFileInfoFromUri(Content);
+        DownloadTaskManager.getInstance().addTask(Content, "download", new IDownloadListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onSuccess() {
+                LocalPath = fileInfo.getLocalFile();
+                ((AudioMsgBody) body).setLocalPath(LocalPath);
+                Message.this.listener.onSingleMessageUpdated(Message.this);
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onError(String errorInfo) {
+            }
+        });
     }
 }

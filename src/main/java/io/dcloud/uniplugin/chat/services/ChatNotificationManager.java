@@ -110,7 +110,7 @@ public class ChatNotificationManager {
         builder.setColorized(true);
         PendingIntent pendingIntent;
         if(SettingUtil.getInstance(mContext).isUseDefUI()) {
-            pendingIntent = PendingIntent.getActivity(mContext, 0, mNotificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(mContext, notificationIndex, mNotificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
         }
         mNotification = builder.build();

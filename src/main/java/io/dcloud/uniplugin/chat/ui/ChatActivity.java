@@ -1232,6 +1232,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
 
     @Override
     public void onSingleMessageUpdated(Message message) {
+        updateLocalMessage(message);
         updateMsg(message);
     }
 

@@ -83,12 +83,6 @@ public class ChatScreensTest {
         return intent;
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 20000);
-    }
-
     @Test
     public void chatShowsEveryMessageTypeAndASentText() {
         ChatDAO dao = new ChatDAO(seed());
@@ -103,7 +97,7 @@ public class ChatScreensTest {
         }
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(ChatActivity.class, "u2", false, "Li")).setup().get();
         RecyclerView list = chat.findViewById(R.id.rv_chat_list);
-        layout(list);
+        TestData.layout(list);
         assertEquals(6, list.getAdapter().getItemCount());
         View pic = list.getLayoutManager().findViewByPosition(1);
         assertNotNull(pic.findViewById(R.id.bivPic));
@@ -148,7 +142,7 @@ public class ChatScreensTest {
         assertEquals(View.GONE, chat.findViewById(R.id.et_content).getVisibility());
 
         RecyclerView list = chat.findViewById(R.id.rv_chat_list);
-        layout(list);
+        TestData.layout(list);
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.bivPic).performClick();
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
@@ -166,6 +160,13 @@ public class ChatScreensTest {
         assertEquals(4, members.getAdapter().getCount());
         assertEquals("Team", ((TextView) settings.findViewById(R.id.tv_groupname)).getText().toString());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_exit_grp).getVisibility());
+        // the rows stand one under another, each the screen's width
+        TestData.layout(settings.findViewById(R.id.chat_setting_view));
+        View renameRow = settings.findViewById(R.id.re_change_groupname);
+        assertEquals(1080, renameRow.getWidth());
+        assertTrue(renameRow.getTop() >= members.getBottom());
+        assertTrue(settings.findViewById(R.id.re_clear).getTop() > renameRow.getTop());
+        assertTrue(settings.findViewById(R.id.btn_exit_grp).getTop() > settings.findViewById(R.id.re_clear).getTop());
 
         settings.findViewById(R.id.re_change_groupname).performClick();
         Intent rename = shadowOf(settings).getNextStartedActivity();
@@ -187,7 +188,7 @@ public class ChatScreensTest {
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = select.findViewById(R.id.chat_select_contact_contact_list);
-        layout(list);
+        TestData.layout(list);
         int checked = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
             CheckBox box = list.getChildAt(i).findViewById(R.id.chat_select_contact_choose);
@@ -234,7 +235,7 @@ public class ChatScreensTest {
         ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = list.findViewById(R.id.chat_list);
-        layout(rows);
+        TestData.layout(rows);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("u3", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_recent_name)).getText().toString());
         assertEquals("second", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_recent_message)).getText().toString());
@@ -246,16 +247,23 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void aNotificationOpensItsConversation() {
+    public void eachNotificationOpensItsOwnConversation() {
         Context context = seed();
-        new ChatNotificationManager(context).notifyClient(1, "g1", true, "hi", "Li");
-        Intent intent = shadowOf(shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0).contentIntent).getSavedIntent();
-        ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class, intent).setup().get();
-        Intent open = shadowOf(list).getNextStartedActivity();
-        assertEquals("g1", open.getStringExtra("ConversationID"));
-        assertTrue(open.getBooleanExtra("IsGroup", false));
-        assertEquals("Team", open.getStringExtra("ConversationName"));
+        ChatNotificationManager notifications = new ChatNotificationManager(context);
+        notifications.notifyClient(1, "g1", true, "hi", "Li");
+        notifications.notifyClient(2, "u3", false, "hello", "Wang");
+        java.util.List<android.app.Notification> shown = shadowOf((android.app.NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (android.app.Notification notification : shown) {
+            boolean fromGroup = "Li".equals(notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+            Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+            ChatListActivity list = Robolectric.buildActivity(ChatListActivity.class, intent).setup().get();
+            Intent open = shadowOf(list).getNextStartedActivity();
+            assertEquals(fromGroup ? "g1" : "u3", open.getStringExtra("ConversationID"));
+            assertEquals(fromGroup, open.getBooleanExtra("IsGroup", false));
+            assertEquals(fromGroup ? "Team" : "Wang", open.getStringExtra("ConversationName"));
+        }
     }
 
     @Test
