@@ -122,10 +122,13 @@ public class SipCallJobsTest {
         host.call("initConfigAndRegister", Collections.singletonList(noHost));
         assertTrue(logged("{\"callback\":\"initConfigAndRegister\",\"data\":{\"result\":\"false\",\"message\":\"Sip Host is null\"}}"));
 
+        // from no connection (a registered one is reused whatever the host), an unreachable
+        // gateway answers false with the reason
+        host.call("unregister", Collections.emptyList());
         Map<String, String> unreachable = config();
         unreachable.put("HttpHost", "127.0.0.2");
         host.call("initConfigAndRegister", Collections.singletonList(unreachable));
-        assertTrue(host.waitFor(10, () -> logged("{\"callback\":\"initConfigAndRegister\",\"data\":{\"result\":\"false\"")));
+        assertTrue(host.waitFor(10, () -> logged("{\"callback\":\"initConfigAndRegister\",\"data\":{\"result\":\"false\",\"message\":\"java.net.ConnectException")));
 
         register();
     }
