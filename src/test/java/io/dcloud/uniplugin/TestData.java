@@ -11,10 +11,12 @@ import io.dcloud.uniplugin.chat.bean.Message;
 import io.dcloud.uniplugin.chat.bean.MsgSendStatus;
 import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.bean.TextMsgBody;
+import io.dcloud.uniplugin.chat.services.ContactService;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * A fresh, logged-in user store for the tests: the database folder the plug-in uses is emptied.
@@ -50,6 +52,16 @@ public final class TestData {
             }
         }
         file.delete();
+    }
+
+    /**
+     * Zhang (u1, 1001) and Li (u2, 1002) of department d1, Wang (u3, 1003) of d2.
+     */
+    public static void importThreeContacts() {
+        ContactService.getInstance().importContacts(Arrays.asList(
+                contact("u1", "Zhang", "1001", "d1"),
+                contact("u2", "Li", "1002", "d1"),
+                contact("u3", "Wang", "1003", "d2")));
     }
 
     public static Contact contact(String id, String name, String peer, String department) {

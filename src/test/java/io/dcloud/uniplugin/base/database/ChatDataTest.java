@@ -72,10 +72,7 @@ public class ChatDataTest {
     @Test
     public void contactsAreFilteredUnderTheirDepartments() {
         Context context = TestData.loggedIn("u1");
-        ContactService.getInstance().importContacts(Arrays.asList(
-                TestData.contact("u1", "Zhang", "1001", "d1"),
-                TestData.contact("u2", "Li", "1002", "d1"),
-                TestData.contact("u3", "Wang", "1003", "d2")));
+        TestData.importThreeContacts();
         Department d1 = new Department();
         d1.set_id("d1");
         d1.setName("Dev");

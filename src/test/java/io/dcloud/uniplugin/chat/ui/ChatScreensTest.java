@@ -61,10 +61,7 @@ import uni.dcloud.io.uniplugin_module.R;
 public class ChatScreensTest {
     private Context seed() {
         Context context = TestData.loggedIn("u1");
-        ContactService.getInstance().importContacts(Arrays.asList(
-                TestData.contact("u1", "Zhang", "1001", "d1"),
-                TestData.contact("u2", "Li", "1002", "d1"),
-                TestData.contact("u3", "Wang", "1003", "d2")));
+        TestData.importThreeContacts();
         GetContactGroupsResponse.ChatGroup group = new GetContactGroupsResponse.ChatGroup();
         group.set_id("g1");
         group.setGrpName("Team");
