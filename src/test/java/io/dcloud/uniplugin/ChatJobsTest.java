@@ -19,6 +19,7 @@ import chatserver.ChatServer;
 
 import com.google.gson.JsonObject;
 
+import io.dcloud.uniplugin.base.EventBusUtils;
 import io.dcloud.uniplugin.base.FileInfo;
 import io.dcloud.uniplugin.base.SessionManager;
 import io.dcloud.uniplugin.base.database.ChatDAO;
@@ -26,6 +27,7 @@ import io.dcloud.uniplugin.base.database.ContactDAO;
 import io.dcloud.uniplugin.chat.bean.Contact;
 import io.dcloud.uniplugin.chat.bean.AudioMsgBody;
 import io.dcloud.uniplugin.chat.bean.Department;
+import io.dcloud.uniplugin.chat.bean.Event;
 import io.dcloud.uniplugin.chat.bean.Message;
 import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.services.ChatGroupService;
@@ -34,6 +36,7 @@ import io.dcloud.uniplugin.chat.ui.ChatActivity;
 import io.dcloud.uniplugin.chat.ui.ChatAdapter;
 import io.dcloud.uniplugin.example.PluginHost;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,6 +55,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -66,6 +71,7 @@ public class ChatJobsTest {
     private PluginHost host;
     private Context context;
     private ChatPeer peer;
+    private final Set<String> handled = ConcurrentHashMap.newKeySet();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -83,10 +89,20 @@ public class ChatJobsTest {
         context = TestData.loggedIn("");
         SessionManager.getInstance().clearData();
         host = new PluginHost(lines::add);
+        EventBusUtils.register(this);
+    }
+
+    /**
+     * What the services post when a request's answer has been handled.
+     */
+    @Subscribe
+    public void onEvent(Event event) {
+        handled.add(event.getAction());
     }
 
     @After
     public void tearDown() throws Exception {
+        EventBusUtils.unregister(this);
         lines.forEach(System.out::println);
         if (peer != null) {
             peer.close();
@@ -107,9 +123,13 @@ public class ChatJobsTest {
         host.call("initConfigAndLogin", Collections.singletonList(config));
     }
 
+    /**
+     * Logs in and waits for the socket and for the chat group list that login fetches last, so that
+     * what a test does next does not race with that list being stored.
+     */
     private void loginAndConnect() throws Exception {
         login("1001", "1001");
-        assertTrue(host.waitFor(10, () -> server.isOnline("u1001")));
+        assertTrue(host.waitFor(10, () -> server.isOnline("u1001") && handled.contains("GroupManager")));
         peer = new ChatPeer(server.httpPort()).login("1002", "1002");
     }
 
@@ -122,7 +142,8 @@ public class ChatJobsTest {
     @Test
     public void loginStoresTheSessionContactsAndDepartments() throws Exception {
         login("1001", "1001");
-        assertTrue(host.waitFor(10, () -> new ContactDAO(context).getAllContacts().size() == 3 && server.isOnline("u1001")));
+        assertTrue(host.waitFor(10, () -> new ContactDAO(context).getAllContacts().size() == 3 && server.isOnline("u1001")
+                && handled.contains("GroupManager")));
         assertEquals("u1001", SessionManager.getInstance().getString("LoginUserID"));
         assertEquals("1001", SessionManager.getInstance().getString("RegistInfoUserName"));
         host.call("getAllContactList", Collections.emptyList());
@@ -192,10 +213,13 @@ public class ChatJobsTest {
         assertTrue(host.waitFor(10, () -> adapter.getItem(adapter.getItemCount() - 1).getMsgType() == MsgType.FileData
                 && "left".equals(adapter.getItem(adapter.getItemCount() - 1).getSenderId())));
         TestData.layout(rows);
+        Message file = adapter.getItem(adapter.getItemCount() - 1);
         rows.getLayoutManager().findViewByPosition(adapter.getItemCount() - 1).findViewById(R.id.rc_msg_file_info).performClick();
         File downloaded = new File(FileInfo.getFileInfoFromUri(url).getLocalFile());
         byte[] original = Files.readAllBytes(picture.toPath());
-        assertTrue(host.waitFor(10, () -> downloaded.exists() && Arrays.equals(original, read(downloaded))));
+        // the row takes the file's path when the download has finished, not when its bytes are on disk
+        assertTrue(host.waitFor(10, () -> downloaded.getAbsolutePath().equals(file.LocalPath)));
+        assertArrayEquals(original, Files.readAllBytes(downloaded.toPath()));
 
         // a pushed voice message fetches its file, and the screen is told
         downloaded.delete();
@@ -217,14 +241,6 @@ public class ChatJobsTest {
         chat.findViewById(button).performClick();
         Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
-    }
-
-    private static byte[] read(File file) {
-        try {
-            return Files.readAllBytes(file.toPath());
-        } catch (java.io.IOException e) {
-            return new byte[0];
-        }
     }
 
     @Test
