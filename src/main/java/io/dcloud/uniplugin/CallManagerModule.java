@@ -159,6 +159,11 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
 
     /*************************************权限回调-安卓回调方法权限请求内容开始*************************************/
     @Override
+    public void onActivityDestroy() {
+        IMessageListener.eventListeners.remove(this);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -510,6 +515,7 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
                     // SIP-only state skips them, but the callback is still reported as success.
                     // The callback fires only from onLogoffSuccess, so a failed logoff never
                     // answers JS.
+                    IMessageListener.eventListeners.remove(CallManagerModule.this);
                     if(SessionManager.getInstance().getBool("IsLoginSuccess", false)) {
                         AsyncSocketClient.instance().disconnect();
                         HttpService.instance().sendHttpMsgToAss(HttpMsgType.Logoff, "");
@@ -527,6 +533,7 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
             // Offline path: no server logoff is attempted. SIP is marked unregistered locally, and
             // the socket is not disconnected.
             SipCallManager.getInstance(mUniSDKInstance.getContext()).onUnRegistered();
+            IMessageListener.eventListeners.remove(this);
             LoginService.getInstance().closeDB();
             SessionManager.getInstance().putBoolValue("IsLoginSuccess", false);
             if (callback != null) {
@@ -643,9 +650,11 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
             return;
         }
         try {
-            // The module adds itself to the shared listener collection on every login call, before
-            // login starts, so incoming messages are not missed.
-            IMessageListener.eventListeners.add(this);
+            // The module adds itself to the shared listener collection once, before login starts,
+            // so incoming messages are not missed; logoff and the page's destroy take it out.
+            if (!IMessageListener.eventListeners.contains(this)) {
+                IMessageListener.eventListeners.add(this);
+            }
             SipCallManager.getInstance(mUniSDKInstance.getContext()).setRegisterCallBack(callback);
             // The HTTP service must be started before loginNormal.
             initHttp();
@@ -879,6 +888,13 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                Map<String, String> result = new HashMap<>();
+                result.put("result", "false");
+                result.put("message", "getConversationMessageList : " + e.getMessage());
+                callback.invoke(result);
+            }
+            return;
         }
         if (callback != null) {
             if (list.isEmpty()) {
@@ -908,10 +924,16 @@ public class CallManagerModule extends UniModule implements IMessageListener, IM
         }
         List<Contact> list = new ArrayList<>();
         try {
-            // On failure an empty list is returned to JS rather than an error result.
             list = ContactService.getInstance().getAllContacts();
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                Map<String, String> result = new HashMap<>();
+                result.put("result", "false");
+                result.put("message", "getAllContactList : " + e.getMessage());
+                callback.invoke(result);
+            }
+            return;
         }
         if (callback != null) {
             callback.invoke(GsonUtil.jsonToMap(GsonUtil.objectToJson(list)));

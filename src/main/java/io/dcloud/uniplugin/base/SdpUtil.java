@@ -18,7 +18,8 @@ public class SdpUtil {
         if(!TextUtils.isEmpty(sdp))
         {
             sdp = sdp.toLowerCase();
-            if(sdp.contains("m=video"))
+            // a video line with port 0 is video the peer declined
+            if(Pattern.compile("m=video [1-9]").matcher(sdp).find())
             {
                 videoEnable = true;
             }

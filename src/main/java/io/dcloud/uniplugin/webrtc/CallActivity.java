@@ -64,17 +64,21 @@ public class CallActivity extends Activity {
      */
     private String mStatus;
 
+    /** The keyguard lock disabled in onCreate; onDestroy re-enables it. */
+    private KeyguardManager.KeyguardLock mKeyguardLock;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.sip_main_layout);
 
-        // Lifts the keyguard and sets window flags so that an incoming call shows over the lock
-        // screen and turns the screen on.
+        // Lifts the keyguard until onDestroy and sets window flags so that an incoming call shows
+        // over the lock screen and turns the screen on.
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         @SuppressLint("MissingPermission") KeyguardManager.KeyguardLock lock = keyguardManager.newKeyguardLock("keyguard");
         lock.disableKeyguard(); // 开启屏幕
+        mKeyguardLock = lock;
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -147,7 +151,7 @@ public class CallActivity extends Activity {
                                     Toast.makeText(CallActivity.this,"用户不存在",Toast.LENGTH_SHORT).show();
                                 }
                                 if (code == 408) {
-                                    Toast.makeText(CallActivity.this,"",Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(CallActivity.this,"呼叫超时",Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -491,6 +495,7 @@ public class CallActivity extends Activity {
     @Override
     protected void onDestroy() {
         clearSource();
+        mKeyguardLock.reenableKeyguard();
         super.onDestroy();
     }
 }

@@ -18,12 +18,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public boolean isNetworkAvailable = true;
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (isNetworkAvailable == NetworkUtil.isNetworkAvailable(context)){
+        boolean available = NetworkUtil.isNetworkAvailable(context);
+        if (isNetworkAvailable == available){
             return;
         }
-        // The availability is queried a second time, and the result can differ from the value just
-        // compared.
-        isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
+        isNetworkAvailable = available;
         if (isNetworkAvailable==true){
             SipCallManager.getInstance(context).checkIfNeedAutoConnect();
             if (SessionManager.getInstance().getBool("IsLoginSuccess", false)){

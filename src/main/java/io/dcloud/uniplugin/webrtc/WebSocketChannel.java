@@ -74,12 +74,13 @@ public class WebSocketChannel {
 
         if (isSocketConnected()) {
             closeWebsocket();
+            mHandler = new Handler(Looper.getMainLooper());
         }
 
+        mWebsocketStatus = "connecting";
         ThreadManager.getInstance().runOnIOThread(() -> {
             String wsPath = getSipWebsocketUrl();
             Log.d(TAG, "$$$$$ start connect sip socket: " + wsPath);
-            mWebsocketStatus = "connecting";
             AsyncHttpClient.getDefaultInstance().websocket(wsPath, "janus-protocol", new AsyncHttpClient.WebSocketConnectCallback() {
                 @Override
                 public void onCompleted(Exception ex, WebSocket webSocket) {
@@ -122,12 +123,8 @@ public class WebSocketChannel {
     public void clearWebsocketAndReconnect(RegisterListener registerListener) {
         closeWebsocket();
         if (Looper.myLooper() == null) {
-            new Thread(() -> {
-                Looper.prepare();
-                mHandler = new Handler();
-                startConnect(registerListener);
-                Looper.loop();
-            }).start();
+            mHandler = new Handler(Looper.getMainLooper());
+            startConnect(registerListener);
         } else {
             mHandler = new Handler(Looper.myLooper());
             startConnect(registerListener);
@@ -138,6 +135,8 @@ public class WebSocketChannel {
     public void closeWebsocket() {
         if (mWebSocket != null) {
             mWebSocket.setStringCallback(null);
+            mWebSocket.setClosedCallback(null);
+            mWebSocket.close();
             mWebSocket = null;
         }
 
@@ -216,14 +215,26 @@ public class WebSocketChannel {
         if (isSocketConnected()) {
             mWebSocket.send(message);
         } else {
-            clearWebsocketAndReconnect(new RegisterListener() {
+            RegisterListener resend = new RegisterListener() {
                 @Override
                 public void RegisterResult(boolean result, String reason) { //status : false 斷線,true: 正常
                     if (result) {
                         resendMessage(message);
                     }
                 }
-            });
+            };
+            // while a connection is being made, the message waits for it instead of starting another
+            if (mWebsocketStatus.equalsIgnoreCase("connecting")) {
+                RegisterListener previous = mListener;
+                mListener = (result, reason) -> {
+                    if (previous != null) {
+                        previous.RegisterResult(result, reason);
+                    }
+                    resend.RegisterResult(result, reason);
+                };
+            } else {
+                clearWebsocketAndReconnect(resend);
+            }
         }
     }
 
@@ -362,7 +373,7 @@ public class WebSocketChannel {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -613,7 +624,7 @@ public class WebSocketChannel {
         sendMessage(id.toString());
     }
 
-    // build candidate complete message
+    // send candidate complete
     public void trickleCandidateComplete(BigInteger handleID) {
         Log.d(TAG, "$$$$$ trickleCandidateComplete");
         JSONObject id = new JSONObject();
@@ -628,6 +639,8 @@ public class WebSocketChannel {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        Log.d(TAG, "$$$$$ send msg : " + id.toString());
+        sendMessage(id.toString());
     }
 
     // keep alive 定时器

@@ -41,6 +41,8 @@ public class CallRulesTest {
         assertEquals("", SdpUtil.getPeerNumberFromRemoteAddress(null));
         assertTrue(SdpUtil.isVideoEnable("v=0\r\nm=audio 9 RTP/AVP 0\r\nM=VIDEO 9 RTP/AVP 96\r\n"));
         assertFalse(SdpUtil.isVideoEnable("v=0\r\nm=audio 9 RTP/AVP 0\r\n"));
+        // port 0: the peer declined video
+        assertFalse(SdpUtil.isVideoEnable("v=0\r\nm=audio 9 RTP/AVP 0\r\nm=video 0 RTP/AVP 96\r\n"));
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Chronometer;
@@ -24,7 +26,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,6 +116,18 @@ public class SipCallJobsTest {
         throw new AssertionError("no call screen");
     }
 
+    /**
+     * The open TCP connections to the gateway's WebSocket port, as ss lists them.
+     */
+    private static long janusConnections() {
+        try {
+            Process ss = new ProcessBuilder("ss", "-Htn", "state", "established", "( dport = :6188 )").start();
+            return new String(ss.getInputStream().readAllBytes()).lines().count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static Drawable.ConstantState icon(View view) {
         return view.getBackground().getConstantState();
     }
@@ -167,6 +184,9 @@ public class SipCallJobsTest {
         screen.findViewById(R.id.gua_duan).performClick();
         peer.next("hangup", host);
         assertTrue(host.waitFor(3, screen::isFinishing));
+        // the keyguard that the screen lifted is back once the screen is gone
+        KeyguardManager.KeyguardLock keyguard = ReflectionHelpers.getField(screen, "mKeyguardLock");
+        assertTrue(host.waitFor(3, () -> shadowOf(keyguard).isEnabled()));
     }
 
     @Test
@@ -218,8 +238,11 @@ public class SipCallJobsTest {
     @Test
     public void unregisterEndsTheRegistrationAndAutoConnectRestoresIt() throws Exception {
         register();
+        long connections = janusConnections();
         host.call("unregister", Collections.emptyList());
         assertTrue(logged("{\"callback\":\"unregister\",\"data\":{\"result\":\"true\"}}"));
+        // the plug-in's socket to the gateway is closed
+        assertTrue(host.waitFor(5, () -> janusConnections() == connections - 1));
         peer.message("{\"request\":\"call\",\"uri\":\"sip:1001@127.0.0.1:5060\"}", "offer", false);
         assertEquals(404, peer.next("hangup", host).get("code").getAsInt());
 

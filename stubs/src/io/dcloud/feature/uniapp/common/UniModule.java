@@ -1,5 +1,6 @@
 // Stand-in for the uni-app runtime's module base class (the host program, not served by any
-// registry): the host creates the module, sets mUniSDKInstance and forwards activity results.
+// registry): the host creates the module, sets mUniSDKInstance, forwards activity results and
+// tells the module when the page's activity is destroyed.
 package io.dcloud.feature.uniapp.common;
 
 import android.content.Intent;
@@ -13,5 +14,8 @@ public abstract class UniModule {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    public void onActivityDestroy() {
     }
 }
