@@ -32,9 +32,10 @@ import io.dcloud.uniplugin.webrtc.NetworkUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SendChatMessageUtil {
 
@@ -116,13 +117,13 @@ public class SendChatMessageUtil {
         LocationMsgBody locationMsgBody = new LocationMsgBody();
         locationMsgBody.setMessage(content);
         // A location string is expected as "placeHlatHlng", e.g. "ParkH39.9H116.4" gives place
-        // "Park", lat 39.9, lng 116.4. With fewer than three parts only the raw text is kept and
-        // lat/lng stay unset.
-        List<String> asList = Arrays.asList(content.split("H"));
-        if (asList.size() >= 3) {
-            locationMsgBody.setRealLocation(asList.get(0));
-            locationMsgBody.setLat(UtilTools.parseDouble(asList.get(1)));
-            locationMsgBody.setLng(UtilTools.parseDouble(asList.get(2)));
+        // "Park", lat 39.9, lng 116.4; the place may itself hold an "H". Without the two numbers
+        // only the raw text is kept and lat/lng stay unset.
+        Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(content);
+        if (parts.lookingAt()) {
+            locationMsgBody.setRealLocation(parts.group(1));
+            locationMsgBody.setLat(UtilTools.parseDouble(parts.group(2)));
+            locationMsgBody.setLng(UtilTools.parseDouble(parts.group(3)));
         }
         sms.setBody(locationMsgBody);
         sms.Content = content;
@@ -145,8 +146,14 @@ public class SendChatMessageUtil {
     private void sendVideoMessage(String content) {
         Message sms = getBaseSendMessage(MsgType.FileVideo);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(content);
-        Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime();
+        Bitmap frameAtTime = null;
+        try {
+            mediaMetadataRetriever.setDataSource(content);
+            frameAtTime = mediaMetadataRetriever.getFrameAtTime();
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            Log.d(TAG, "视频读取失败：" + e.toString());
+        }
         // The thumbnail path is derived from the video path; an old file there is deleted so the
         // new frame replaces it.
         String realVideoUrl = FileUtils.getSnapshotPath(content, mContext);
@@ -155,12 +162,12 @@ public class SendChatMessageUtil {
             if (file.exists()) {
                 file.delete();
             }
-            FileOutputStream out = new FileOutputStream(file);
             // getFrameAtTime can return null for an unreadable video; the resulting exception is
             // caught here and the message is still sent with the thumbnail path set.
-            frameAtTime.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                frameAtTime.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            }
         } catch (Exception e) {
             Log.d(TAG, "视频缩略图路径获取失败：" + e.toString());
             e.printStackTrace();
@@ -308,7 +315,7 @@ public class SendChatMessageUtil {
         // replace the first one's listener before it fires.
         HttpChatMessage httpChatMessage = (HttpChatMessage) httpMsgType.getmHttpMsg();
         httpChatMessage.setmSMS(sms);
-        httpChatMessage.setmReceiverID(conversationId);
+        httpChatMessage.setmReceiverID(sms.ReceiverID);
         httpChatMessage.setmSendChatMessageListener(new SendChatMessageListener() {
             @Override
             public void onSendSuccess(Message msg) {
@@ -356,9 +363,9 @@ public class SendChatMessageUtil {
         @Override
         public void onSuccess(String filePath, String serverResponse) {
             Log.d(TAG, String.format("文件上传成功 filePath : %s, serverResponse %s", filePath, serverResponse));
-            // An empty response returns without marking the message failed, so it stays SENDING in
-            // the database and the callback is never invoked.
+            // An empty response gives no remote URL, so the message is marked failed.
             if (UtilTools.isEmpty(serverResponse)) {
+                onFailure(filePath, 0, serverResponse);
                 return;
             }
             ChatUploadFileResult result = GsonUtil.jsonToBean(serverResponse,

@@ -18,10 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import chatserver.ChatServer;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import io.dcloud.uniplugin.base.EventBusUtils;
 import io.dcloud.uniplugin.base.FileInfo;
 import io.dcloud.uniplugin.base.SessionManager;
+import io.dcloud.uniplugin.base.SettingUtil;
 import io.dcloud.uniplugin.base.database.ChatDAO;
 import io.dcloud.uniplugin.base.database.ContactDAO;
 import io.dcloud.uniplugin.chat.bean.Contact;
@@ -35,6 +37,8 @@ import io.dcloud.uniplugin.chat.services.ContactService;
 import io.dcloud.uniplugin.chat.ui.ChatActivity;
 import io.dcloud.uniplugin.chat.ui.ChatAdapter;
 import io.dcloud.uniplugin.example.PluginHost;
+import io.dcloud.uniplugin.upload_download.download.DownloadTaskManager;
+import io.dcloud.uniplugin.upload_download.download.IDownloadListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -44,9 +48,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -181,6 +189,22 @@ public class ChatJobsTest {
         assertEquals("reply 1", new ChatDAO(context).getP2pOrGroupMessages(null, "u1002", 1, 0).get(0).Content);
         host.call("getConversationHistoryList", Collections.emptyList());
         assertTrue(logged("\"mRemoteParty\":\"u1002\""));
+
+        // a second login leaves one listener: the next message reaches JS once
+        handled.clear();
+        login("1001", "1001");
+        assertTrue(host.waitFor(10, () -> handled.contains("GroupManager")));
+        lines.clear();
+        peer.command("ChatMessage", "SentSmsP2p", "ReceiverID", "u1001", "ChatMimeType", "Text", "Content", "reply 2");
+        assertTrue(host.waitFor(10, () -> logged("reply 2")));
+        host.waitFor(0.5, () -> false);
+        assertEquals(1, lines.stream().filter(line -> line.contains("\"event\":\"ReceiveChatMessage\"")).count());
+
+        // a send that the server does not answer is reported as failed
+        SessionManager.getInstance().putStingValue(SettingUtil.HTTP_PORT, "1");
+        host.call("sendMessage", Arrays.asList("u1002", "lost", "Text", false));
+        assertTrue(host.waitFor(10, () -> logged("\"sentStatus\":\"FAILED\"")));
+        SessionManager.getInstance().putStingValue(SettingUtil.HTTP_PORT, String.valueOf(server.httpPort()));
     }
 
     @Test
@@ -191,11 +215,18 @@ public class ChatJobsTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host.call("sendMessage", Arrays.asList("u1002", picture.getAbsolutePath(), "FilePic", false));
+        // a text to someone else while the picture uploads leaves the picture's receiver as it was
+        host.call("sendMessage", Arrays.asList("u1003", "meanwhile", "Text", false));
         JsonObject received = peer.next("chat.p2p.message", host);
         assertEquals("FilePic", received.get("ChatMimeType").getAsString());
         String url = received.get("Content").getAsString();
         assertTrue(url.startsWith("http://127.0.0.1:" + server.httpPort() + "/files/"));
         assertTrue(host.waitFor(5, () -> logged("\"remoteUrl\":\"" + url)));
+
+        // a video that the retriever cannot open is still sent
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(picture.getAbsolutePath()), new IllegalArgumentException("unreadable"));
+        host.call("sendMessage", Arrays.asList("u1002", picture.getAbsolutePath(), "FileVideo", false));
+        assertEquals("FileVideo", peer.next("chat.p2p.message", host).get("ChatMimeType").getAsString());
 
         // on the chat screen, a picked document and a gallery picture come as content Uris
         host.call("openConversationPage", Arrays.asList("u1002", false, "李四"));
@@ -232,6 +263,48 @@ public class ChatJobsTest {
         AudioMsgBody voice = (AudioMsgBody) adapter.getItem(adapter.getItemCount() - 1).getBody();
         assertEquals(downloaded.getAbsolutePath(), voice.getLocalPath());
         assertArrayEquals(original, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void aBrokenDownloadKeepsTheFileThatWasThere() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("part".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
+        });
+        broken.start();
+        try {
+            String url = "http://127.0.0.1:" + broken.getAddress().getPort() + "/files/kept.txt";
+            File target = new File(FileInfo.getFileInfoFromUri(url).getLocalFile());
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), "whole".getBytes());
+            Set<String> results = ConcurrentHashMap.newKeySet();
+            DownloadTaskManager.getInstance().addTask(url, "download", new IDownloadListener() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                }
+
+                @Override
+                public void onSuccess() {
+                    results.add("success");
+                }
+
+                @Override
+                public void onError(String error) {
+                    results.add("error");
+                }
+            });
+            assertTrue(host.waitFor(10, () -> results.contains("error")));
+            assertEquals("whole", new String(Files.readAllBytes(target.toPath())));
+        } finally {
+            broken.stop(0);
+        }
     }
 
     /**

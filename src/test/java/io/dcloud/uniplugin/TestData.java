@@ -14,6 +14,7 @@ import io.dcloud.uniplugin.chat.bean.TextMsgBody;
 import io.dcloud.uniplugin.chat.services.ContactService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,7 +30,10 @@ public final class TestData {
         Context context = RuntimeEnvironment.getApplication();
         SessionManager.getInstance().init(context);
         DatabaseHelper.closeDB();
-        deleteTree(new File(DatabaseHelper.getDatabasePath(context)).getParentFile());
+        // the helper keeps the first context it is given, so the database stays in the data folder
+        // of the first test's app
+        Context first = ReflectionHelpers.getField(DatabaseHelper.getInstance(context), "context");
+        deleteTree(new File(DatabaseHelper.getDatabasePath(first)).getParentFile());
         SettingUtil.getInstance(context).setLoginUserID(userId);
         SessionManager.getInstance().putStingValue(SettingUtil.LOGIN_USER_ID, userId);
         return context;

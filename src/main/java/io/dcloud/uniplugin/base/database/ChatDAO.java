@@ -229,7 +229,7 @@ public class ChatDAO {
         selectSql.append("AND Messages.ChatMimeType = '" + message.getMsgType().name() + "' ");
         selectSql.append("AND Messages.SubEvent = '" + escapeQuotes(message.SubEvent) + "' ");
         selectSql.append("AND Messages.Command = '" + escapeQuotes(message.Command) + "' ");
-        selectSql.append("AND Messages.Content = '" + sqliteEscape(UtilTools.nullToEmpty(message.Content)) + "' ");
+        selectSql.append("AND Messages.Content = '" + escapeQuotes(sqliteEscape(UtilTools.nullToEmpty(message.Content))) + "' ");
         selectSql.append("AND Messages.CreateTime = '" + message.getSentTime() + "' ");
         Cursor c = null;
 
@@ -324,6 +324,9 @@ public class ChatDAO {
                 msgID = c.getInt(0);
 
                 Log.d(TAG, " ----------------------------------- save message success ------------------------------");
+            }
+            if (c != null) {
+                c.close();
             }
 
         } catch (Exception e) {
@@ -468,6 +471,9 @@ public class ChatDAO {
             Cursor c = mDatabase.rawQuery(querySql.toString(), null);
             if (c != null && c.moveToFirst()) {
                 creator = DBHelper.getString(c, "Creator");
+            }
+            if (c != null) {
+                c.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "getGroupCreator failed : " + e.toString());
@@ -723,13 +729,13 @@ public class ChatDAO {
             updateSql.append("Status = '" + message.getSentStatus().name()
                     + "' ");
             updateSql.append(" , Content = '"
-                    + sqliteEscape(message.Content)
+                    + escapeQuotes(sqliteEscape(UtilTools.nullToEmpty(message.Content)))
                     + "' ");
-            updateSql.append(" , LocalPath = '" + escapeQuotes(message.LocalPath)
+            updateSql.append(" , LocalPath = '" + escapeQuotes(UtilTools.nullToEmpty(message.LocalPath))
                     + "' ");
             updateSql.append(" , MediaLength = '" + message.MediaLength
                     + "' ");
-            updateSql.append(" , Thumbnail = '" + escapeQuotes(message.Thumbnail)
+            updateSql.append(" , Thumbnail = '" + escapeQuotes(UtilTools.nullToEmpty(message.Thumbnail))
                     + "' ");
             updateSql.append(" , Unread = '" + (message.Unread ? "1" : "0")
                     + "' ");

@@ -31,11 +31,11 @@ public class DatabaseHelper {
 
     public SQLiteDatabase getConnection() {
         String userID = SettingUtil.getInstance(context).getLoginUserID();
-        // The cached connection is reopened when it is closed or when its path no longer contains
-        // the current login user ID. A user switch therefore moves to that user's own directory.
-        // The check is a substring test, so a user ID that appears in the old path keeps the old
-        // file.
-        if (db == null || (!db.isOpen() || !db.getPath().contains(userID))) {
+        // The cached connection is reopened when it is closed or when its path is not the current
+        // login user's database. A user switch therefore closes the old file and moves to that
+        // user's own directory.
+        if (db == null || (!db.isOpen() || !db.getPath().equals(getDatabasePath(context) + "MyDB.db"))) {
+            closeDB();
             db = getAppDatabase("MyDB.db");
             createDB(db);
         }
@@ -70,10 +70,9 @@ public class DatabaseHelper {
 
     //数据库目录，按登录用户区分
     public static String getDatabasePath(Context context) {
-        // The path is built by hand under the app's private data directory, with the login user ID
-        // as a subfolder. An empty ID puts the file directly in databases/.
-        return "/data/data/"
-                + context.getApplicationContext().getPackageName()
+        // The path is built under the app's private data directory, with the login user ID as a
+        // subfolder. An empty ID puts the file directly in databases/.
+        return context.getApplicationContext().getApplicationInfo().dataDir
                 + "/databases/" + SettingUtil.getInstance(context).getLoginUserID() + "/";
     }
 

@@ -7,7 +7,7 @@ import io.dcloud.uniplugin.chat.bean.Contact;
 import io.dcloud.uniplugin.chat.services.ContactService;
 
 public class HttpChangePassword extends HttpMsg {
-    private static String TAG = io.dcloud.uniplugin.base.http.HttpLogin.class.getCanonicalName();
+    private static String TAG = io.dcloud.uniplugin.base.http.HttpChangePassword.class.getCanonicalName();
     private String actionType = "User";
     private String methodType = "updateUser";
 

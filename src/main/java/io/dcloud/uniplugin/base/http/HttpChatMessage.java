@@ -67,6 +67,8 @@ public class HttpChatMessage extends HttpMsg {
     public void sendBroadcast(String msg) {
         if (msg == null) {
             mSMS.setSentStatus(MsgSendStatus.FAILED);
+            if (mSendChatMessageListener != null)
+                mSendChatMessageListener.onSendFailure(mSMS);
         } else {
             try {
                 SendMessageResponse response = (SendMessageResponse) GsonUtil.jsonToBean(msg, SendMessageResponse.class);

@@ -36,6 +36,10 @@ public class HttpGetAllContactsGroups extends HttpMsg {
             return;
         }
         GetContactGroupsResponse sendResponse = (GetContactGroupsResponse)GsonUtil.jsonToBean(msg, GetContactGroupsResponse.class);
+        if (sendResponse == null) {
+            Log.e(TAG, getActionType() + "  Unreadable response");
+            return;
+        }
         ChatService.getInstance().importAllContactGroups(sendResponse.getChatGroups());
         getAllGroupMessageHistory(sendResponse.getChatGroups());
         defaultSendBroadcast(msg);

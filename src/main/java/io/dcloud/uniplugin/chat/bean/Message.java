@@ -9,6 +9,8 @@ import io.dcloud.uniplugin.upload_download.download.DownloadTaskManager;
 import io.dcloud.uniplugin.upload_download.download.IDownloadListener;
 
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A chat message as stored in the Messages table. senderId is "right" for the user's own
@@ -81,11 +83,12 @@ public class Message extends BaseBean {
             case Location:
                 LocationMsgBody location = new LocationMsgBody();
                 location.setMessage(Content);
-                String[] parts = UtilTools.nullToEmpty(Content).split("H");
-                if (parts.length >= 3) {
-                    location.setRealLocation(parts[0]);
-                    location.setLat(UtilTools.parseDouble(parts[1]));
-                    location.setLng(UtilTools.parseDouble(parts[2]));
+                // "placeHlatHlng"; the place may itself contain "H"
+                Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(UtilTools.nullToEmpty(Content));
+                if (parts.lookingAt()) {
+                    location.setRealLocation(parts.group(1));
+                    location.setLat(UtilTools.parseDouble(parts.group(2)));
+                    location.setLng(UtilTools.parseDouble(parts.group(3)));
                 }
                 body = location;
                 break;

@@ -42,6 +42,7 @@ public class EaseGroupLoadDataPresenterImpl extends EaseGroupLoadDataPresenter {
         } catch (Exception e) {
             e.printStackTrace();
             runOnUI(() -> mView.loadContactListFail(e.toString()));
+            return;
         }
         runOnUI(() -> mView.loadContactListSuccess(contactList));
     }

@@ -106,6 +106,7 @@ public class SelectContactPresenterImpl extends EaseBasePresenter {
         } catch (Exception e) {
             e.printStackTrace();
             runOnUI(() -> mView.LoadContactFail());
+            return;
         }
 
         List<Contact> finalList = list;

@@ -86,10 +86,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -382,6 +383,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
                                     } else {
                                         ivAudio.setBackgroundResource(R.drawable.audio_animation_list_left_3);
                                     }
+                                    ivAudio = null;
                                     MediaManager.release();
                                 }
                             });
@@ -619,7 +621,8 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
      */
     private void startVoiceCall() {
         // Group calls ask the server for a meeting URL with all group members. One-to-one calls
-        // look the peer up by ID first, then by phone number, before opening CallActivity.
+        // look the peer up by ID first, then by phone number, before opening CallActivity; a peer
+        // found by neither is called by the conversation's ID.
         if (isGroup) {
             ChatDAO dbDAO = new ChatDAO(this);
             List<Contact> membersList = dbDAO.getGroupUsers(conversationId);
@@ -636,7 +639,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
             Intent intent = new Intent(this, CallActivity.class);
             intent.putExtra("CallType", "OutGoing");
             intent.putExtra("VideoEnable", false);
-            intent.putExtra("PeerNumber", contact.getLeftPeer());
+            intent.putExtra("PeerNumber", contact != null ? contact.getLeftPeer() : conversationId);
             startActivity(intent);
         }
     }
@@ -661,7 +664,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
             Intent intent = new Intent(this, CallActivity.class);
             intent.putExtra("CallType", "OutGoing");
             intent.putExtra("VideoEnable", true);
-            intent.putExtra("PeerNumber", contact.getLeftPeer());
+            intent.putExtra("PeerNumber", contact != null ? contact.getLeftPeer() : conversationId);
             startActivity(intent);
         }
     }
@@ -936,11 +939,10 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         Message tempMessage = getBaseSendMessage(MsgType.Location);
         LocationMsgBody body = new LocationMsgBody();
         body.setMessage(message);
-        // With three or more parts, the first part is taken as the place name. An address that
-        // itself contains "H" is cut at its first "H".
-        List<String> list = Arrays.asList(message.split("H"));
-        if (list.size() >= 3) {
-            body.setRealLocation(list.get(0));
+        // The place name is what comes before "HlatHlng"; it may itself contain "H".
+        Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(message);
+        if (parts.lookingAt()) {
+            body.setRealLocation(parts.group(1));
         }
         body.setLat(x);
         body.setLng(y);
@@ -969,13 +971,19 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
      * The first frame is saved as a PNG snapshot next to the video, and that path goes into both
      * Extra and Thumbnail. PNG is lossless, so the quality value 90 has no effect. If the frame
      * cannot be read, bmp is null, the catch logs it, and the message is still sent with a
-     * snapshot path that may not exist.
+     * snapshot path that may not exist; a video the retriever cannot open is sent the same way.
      */
     private void sendVideoMessage(String path) {
         Message tempMessage = getBaseSendMessage(MsgType.FileVideo);
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        Bitmap bmp = media.getFrameAtTime();
+        Bitmap bmp = null;
+        try {
+            media.setDataSource(path);
+            bmp = media.getFrameAtTime();
+            media.release();
+        } catch (Exception e) {
+            Log.d(TAG, "视频读取失败：" + e.toString());
+        }
 
         String snapshotPath = FileUtils.getSnapshotPath(path, this);
         File file = new File(snapshotPath);
@@ -983,10 +991,10 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
             // Any earlier snapshot for the same video is removed first, so a stale image is not
             // kept.
             if (file.exists()) file.delete();
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.flush();
+            }
         } catch (Exception e) {
             Log.d(TAG, "视频缩略图路径获取失败：" + e.toString());
             e.printStackTrace();
@@ -1149,10 +1157,9 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         if (UtilTools.isEmpty(message.SendUserID)) return;
         if (message.SendUserID.equals(SettingUtil.getInstance(this).getLoginUserID())) return;
         // A message is shown only if it belongs to this conversation: either a group message whose
-        // GroupID equals conversationId, or a message whose sender is the peer of this one-to-one
-        // chat. For a group message with a different GroupID, the sender check still runs, so a
-        // message from the peer's own ID in some group would pass.
-        if ((!message.IsGroup || !message.GroupID.equals(conversationId)) && !message.SendUserID.equals(conversationId)) {
+        // GroupID equals conversationId, or a one-to-one message whose sender is the peer of this
+        // chat.
+        if (message.IsGroup ? !message.GroupID.equals(conversationId) : !message.SendUserID.equals(conversationId)) {
             return;
         }
         // The message is marked read and persisted before it is posted to the UI thread, so the

@@ -198,7 +198,7 @@ public class ChatAdapter extends BaseQuickAdapter<Message, BaseViewHolder> {
             VideoMsgBody videoMsgBody = (VideoMsgBody) item.getBody();
             ((ImageView) helper.getView(R.id.bivPic)).setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ease_default_image));
             // The path in extra is tried first, then the local file, then the remote URL.
-            if (new File(videoMsgBody.getExtra()).exists()) {
+            if (!TextUtils.isEmpty(videoMsgBody.getExtra()) && new File(videoMsgBody.getExtra()).exists()) {
                 GlideUtils.loadChatImage(mContext, videoMsgBody.getExtra(), (ImageView) helper.getView(R.id.bivPic));
             } else if (!TextUtils.isEmpty(videoMsgBody.getLocalPath()) && new File(videoMsgBody.getLocalPath()).exists()) {
                 GlideUtils.loadChatImage(mContext, videoMsgBody.getLocalPath(), (ImageView) helper.getView(R.id.bivPic));
@@ -221,7 +221,7 @@ public class ChatAdapter extends BaseQuickAdapter<Message, BaseViewHolder> {
                     helper.setText(R.id.rc_msg_canceled, "发送失败");
                 }
             } else {
-                if (new File(fileMsgBody.getLocalPath()).exists()) {
+                if (!TextUtils.isEmpty(fileMsgBody.getLocalPath()) && new File(fileMsgBody.getLocalPath()).exists()) {
                     helper.setText(R.id.rc_msg_canceled, "已下载");
                 } else {
                     helper.setText(R.id.rc_msg_canceled, "未下载");

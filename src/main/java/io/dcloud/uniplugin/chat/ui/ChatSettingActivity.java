@@ -139,12 +139,14 @@ public class ChatSettingActivity extends BaseActivity implements ISettingGroupPa
             ChatGroupService.getInstance().deleteGroupMessages(groupID);
             Contact contact = ContactService.getInstance().getContactFromContactID(curID);
             // If the current user is missing from the contacts, the messages are deleted but no
-            // removal request is sent.
+            // removal request is sent, so no event will hide the loading.
             if (contact != null) {
                 ChatGroupService.getInstance().reduceGroupContract(groupID, Arrays.asList(contact));
                 // The group ID is recorded in the session so code elsewhere can tell that this
                 // group was deleted and left.
                 SessionManager.getInstance().putStingValue("DeleteAndQuitGroupID", groupID);
+            } else {
+                this.hideLoading();
             }
         }
     }

@@ -36,10 +36,11 @@ public class VideoPreviewActivity extends BaseActivity {
         if (!UtilTools.isEmpty(mLocalVideoPath) && new File(mLocalVideoPath).exists()) {
             play();
         } else {
-            // If the cached file already exists, play is not called from this branch.
             mLocalVideoPath = FileInfo.getFileInfoFromUri(mRemoteVideoUrl).getLocalFile();
             if (!new File(mLocalVideoPath).exists()) {
                 downloadVideo();
+            } else {
+                play();
             }
         }
     }

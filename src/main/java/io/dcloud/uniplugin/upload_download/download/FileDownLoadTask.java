@@ -66,15 +66,17 @@ public class FileDownLoadTask extends AsyncTask<String, Integer, Boolean> {
 
             OutputStream output = getOutputStream(tmpPath);
 
-            success = copyStream(input, output);
+            success = output != null && copyStream(input, output);
 
             File f = new File(tmpPath);
             File f1 = new File(path);
-            // replace any existing target file with the temp file
-            if (f1.exists()) {
-                f1.delete();
+            // replace any existing target file with a finished temp file
+            if (success) {
+                if (f1.exists()) {
+                    f1.delete();
+                }
+                f.renameTo(f1);
             }
-            f.renameTo(f1);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

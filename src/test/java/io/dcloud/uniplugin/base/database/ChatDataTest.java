@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import io.dcloud.uniplugin.TestData;
+import io.dcloud.uniplugin.base.SettingUtil;
 import io.dcloud.uniplugin.chat.bean.ChatRecent;
 import io.dcloud.uniplugin.chat.bean.Contact;
 import io.dcloud.uniplugin.chat.bean.Department;
 import io.dcloud.uniplugin.chat.bean.Message;
+import io.dcloud.uniplugin.chat.bean.MsgSendStatus;
 import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.bean.TextMsgBody;
 import io.dcloud.uniplugin.chat.services.ContactService;
@@ -67,6 +69,36 @@ public class ChatDataTest {
         assertEquals(MsgType.FilePic, messages.get(0).getMsgType());
         assertEquals("Li", messages.get(0).SendUserName);
         assertEquals(1, new ChatDAO(context).getRecentList(false).get(0).UnreadCount);
+
+        // a text with an apostrophe is found again too
+        String quoted = TestData.pushed("u2", "Li", "Text", "it's", 1235);
+        running.handleMsg(quoted);
+        running.handleMsg(quoted);
+        assertEquals(2, new ChatDAO(context).getP2pOrGroupMessages(null, "u2", 10, 0).size());
+    }
+
+    @Test
+    public void aMessageWithoutContentTakesItsNewStatus() {
+        Context context = TestData.loggedIn("u1");
+        ChatDAO dao = new ChatDAO(context);
+        Message file = TestData.text("u1", "u2", null, null, 1000);
+        file.setMsgType(MsgType.FileData);
+        file.setSentStatus(MsgSendStatus.SENDING);
+        file.setMsgId(String.valueOf(dao.saveMessage(file)));
+        file.setSentStatus(MsgSendStatus.SENT);
+        dao.updateMessage(file);
+        assertEquals(MsgSendStatus.SENT, dao.getP2pOrGroupMessages(null, "u2", 10, 0).get(0).getSentStatus());
+    }
+
+    @Test
+    public void eachUserHasTheirOwnDatabaseInTheAppsDataFolder() {
+        Context context = TestData.loggedIn("1001");
+        assertTrue(DatabaseHelper.getDatabasePath(context).startsWith(context.getApplicationInfo().dataDir + "/"));
+        new ChatDAO(context).saveMessage(TestData.text("1001", "u2", null, "mine", 1000));
+        // "100" is part of the first user's path
+        SettingUtil.getInstance(context).setLoginUserID("100");
+        assertTrue(DatabaseHelper.getInstance(context).getConnection().getPath().endsWith("/databases/100/MyDB.db"));
+        assertTrue(new ChatDAO(context).getP2pOrGroupMessages(null, "u2", 10, 0).isEmpty());
     }
 
     @Test

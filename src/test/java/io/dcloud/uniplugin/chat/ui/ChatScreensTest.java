@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -44,10 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -115,6 +119,31 @@ public class ChatScreensTest {
         assertEquals(7, adapter.getItemCount());
         assertEquals("new text", adapter.getItem(6).Content);
         assertEquals("new text", dao.getP2pOrGroupMessages(null, "u2", 1, 0).get(0).Content);
+
+        // the peer's post in a group stays out of the one-to-one chat
+        chat.messageUpdated(TestData.text("u2", "u1", "g1", "to the team", 300), "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, adapter.getItemCount());
+    }
+
+    @Test
+    public void aVoiceClipPlaysAfterAnotherHasEnded() {
+        ChatDAO dao = new ChatDAO(seed());
+        for (int i = 0; i < 2; i++) {
+            Message voice = TestData.text("u2", "u1", null, "http://127.0.0.1:1/files/v" + i + ".amr", 100 + i);
+            voice.setMsgType(MsgType.FileAudio);
+            voice.LocalPath = "/sdcard/v" + i + ".amr";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.LocalPath), new ShadowMediaPlayer.MediaInfo(100, 0));
+            dao.saveMessage(voice);
+        }
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent(ChatActivity.class, "u2", false, "Li")).setup().get();
+        RecyclerView list = chat.findViewById(R.id.rv_chat_list);
+        TestData.layout(list);
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.rlAudio).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View second = list.getLayoutManager().findViewByPosition(1);
+        second.findViewById(R.id.rlAudio).performClick();
+        assertTrue(second.findViewById(R.id.ivAudio).getBackground() instanceof AnimationDrawable);
     }
 
     @Test
@@ -144,6 +173,11 @@ public class ChatScreensTest {
         Intent preview = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/files/a.png", preview.getStringExtra("RemoteUrl"));
+
+        // a peer found among the contacts by neither ID nor number is called by the chat's ID
+        ChatActivity stranger = Robolectric.buildActivity(ChatActivity.class, chatIntent(ChatActivity.class, "1009", false, "?")).setup().get();
+        stranger.findViewById(R.id.rlVoiceCall).performClick();
+        assertEquals("1009", shadowOf(stranger).getNextStartedActivity().getStringExtra("PeerNumber"));
     }
 
     @Test
