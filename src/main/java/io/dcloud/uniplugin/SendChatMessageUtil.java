@@ -35,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SendChatMessageUtil {
 
@@ -119,7 +118,7 @@ public class SendChatMessageUtil {
         // A location string is expected as "placeHlatHlng", e.g. "ParkH39.9H116.4" gives place
         // "Park", lat 39.9, lng 116.4; the place may itself hold an "H". Without the two numbers
         // only the raw text is kept and lat/lng stay unset.
-        Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(content);
+        Matcher parts = LocationMsgBody.PLACE_LAT_LNG.matcher(content);
         if (parts.lookingAt()) {
             locationMsgBody.setRealLocation(parts.group(1));
             locationMsgBody.setLat(UtilTools.parseDouble(parts.group(2)));

@@ -30,7 +30,6 @@ public class DatabaseHelper {
 
 
     public SQLiteDatabase getConnection() {
-        String userID = SettingUtil.getInstance(context).getLoginUserID();
         // The cached connection is reopened when it is closed or when its path is not the current
         // login user's database. A user switch therefore closes the old file and moves to that
         // user's own directory.

@@ -1,9 +1,17 @@
 package io.dcloud.uniplugin.chat.bean;
 
+import java.util.regex.Pattern;
+
 /**
  * Coordinates are stored as given, with no range checks.
  */
 public class LocationMsgBody extends MsgBody {
+    /**
+     * A location's text, "placeHlatHlng": the place, which may itself contain "H", then the two
+     * numbers.
+     */
+    public static final Pattern PLACE_LAT_LNG = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)");
+
     private double lat;
     private double lng;
     private String message;

@@ -10,7 +10,6 @@ import io.dcloud.uniplugin.upload_download.download.IDownloadListener;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * A chat message as stored in the Messages table. senderId is "right" for the user's own
@@ -84,7 +83,7 @@ public class Message extends BaseBean {
                 LocationMsgBody location = new LocationMsgBody();
                 location.setMessage(Content);
                 // "placeHlatHlng"; the place may itself contain "H"
-                Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(UtilTools.nullToEmpty(Content));
+                Matcher parts = LocationMsgBody.PLACE_LAT_LNG.matcher(UtilTools.nullToEmpty(Content));
                 if (parts.lookingAt()) {
                     location.setRealLocation(parts.group(1));
                     location.setLat(UtilTools.parseDouble(parts.group(2)));

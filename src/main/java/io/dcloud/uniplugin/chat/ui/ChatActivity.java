@@ -90,7 +90,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -940,7 +939,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         LocationMsgBody body = new LocationMsgBody();
         body.setMessage(message);
         // The place name is what comes before "HlatHlng"; it may itself contain "H".
-        Matcher parts = Pattern.compile("(.*?)H([-\\d.E]+)H([-\\d.E]+)").matcher(message);
+        Matcher parts = LocationMsgBody.PLACE_LAT_LNG.matcher(message);
         if (parts.lookingAt()) {
             body.setRealLocation(parts.group(1));
         }
