@@ -155,8 +155,8 @@ public class SendChatMessageUtil {
         }
         // The thumbnail path is derived from the video path; an old file there is deleted so the
         // new frame replaces it.
-        String realVideoUrl = FileUtils.getSnapshotPath(content, mContext);
-        File file = new File(realVideoUrl);
+        String snapshotPath = FileUtils.getSnapshotPath(content, mContext);
+        File file = new File(snapshotPath);
         try {
             if (file.exists()) {
                 file.delete();
@@ -174,9 +174,9 @@ public class SendChatMessageUtil {
         VideoMsgBody videoBody = new VideoMsgBody();
         videoBody.setDuration(FileUtils.getLocalMediaDuration(content));
         videoBody.setLocalPath(content);
-        videoBody.setExtra(realVideoUrl);
+        videoBody.setExtra(snapshotPath);
         sms.LocalPath = content;
-        sms.Thumbnail = realVideoUrl;
+        sms.Thumbnail = snapshotPath;
         sms.setBody(videoBody);
         saveMessage(sms);
         uploadFileMessage(sms);
@@ -262,8 +262,7 @@ public class SendChatMessageUtil {
      */
     private void updateMsg(Message msg) {
         if (sendMessageCallback != null) {
-            String objectToJson = GsonUtil.objectToJson(msg);
-            sendMessageCallback.invoke(GsonUtil.jsonToMap(objectToJson));
+            sendMessageCallback.invoke(GsonUtil.jsonToMap(GsonUtil.objectToJson(msg)));
         }
     }
 
@@ -331,11 +330,10 @@ public class SendChatMessageUtil {
             }
         });
 
-        String dID = "";
         // A false result means the request could not be handed off at all; any later outcome
         // arrives through the listener above, so each path sets the status once.
         boolean result = HttpService.instance()
-                .sendHttpMsgToAss(httpMsgType, dID);
+                .sendHttpMsgToAss(httpMsgType, "");
         // 直接发送失败
         if (!result) {
             sms.setSentStatus(MsgSendStatus.FAILED);

@@ -260,27 +260,27 @@ public class WebSocketChannel {
     private void onMessage(String message) {
         Log.d(TAG, "$$$$$ onMessage" + message);
         try {
-            JSONObject json1 = new JSONObject(message);
-            String janus = json1.optString("janus");
+            JSONObject json = new JSONObject(message);
+            String janus = json.optString("janus");
 
             if (janus.equals("success")) { //createSession、attachPlugin
 
-                String transaction = json1.optString("transaction");
+                String transaction = json.optString("transaction");
                 JanusTransaction tran = transactions.get(transaction);
                 if (tran != null) {
                     if (tran.success != null) {
-                        tran.success.success(json1);
+                        tran.success.success(json);
                     }
                     transactions.remove(transaction);
                 }
 
             } else if (janus.equals("error")) {
 
-                String transaction = json1.optString("transaction");
+                String transaction = json.optString("transaction");
                 JanusTransaction tran = transactions.get(transaction);
                 if (tran != null) {
                     if (tran.error != null) {
-                        tran.error.error(json1);
+                        tran.error.error(json);
                     }
                     transactions.remove(transaction);
                 }
@@ -291,12 +291,12 @@ public class WebSocketChannel {
 
             } else {
 
-                JanusHandle handle = handles.get(new BigInteger(json1.optString("sender")));
+                JanusHandle handle = handles.get(new BigInteger(json.optString("sender")));
                 if (handle == null) {
                     Log.d(TAG, "$$$$$ missing handle");
                 } else if (janus.equals("event")) {
 
-                    JSONObject pluginData = json1.optJSONObject("plugindata").optJSONObject("data");
+                    JSONObject pluginData = json.optJSONObject("plugindata").optJSONObject("data");
 
                     JSONObject result = pluginData.optJSONObject("result");
                     if (result != null) {
@@ -331,19 +331,19 @@ public class WebSocketChannel {
 
                             } else if (event.equalsIgnoreCase("incomingcall")) {
 
-                                JSONObject jsep = json1.optJSONObject("jsep");
+                                JSONObject jsep = json.optJSONObject("jsep");
                                 if (jsep != null)
                                     handle.onCallStatus.onIncomingCall(handle, jsep, pluginData);
                             } else if (event.equalsIgnoreCase("accepting")) {
 
                             } else if (event.equalsIgnoreCase("progress")) {
 
-                                JSONObject jsep = json1.optJSONObject("jsep");
+                                JSONObject jsep = json.optJSONObject("jsep");
                                 if (jsep != null)
                                     handle.onCallStatus.onAccepted(handle, jsep);
                             } else if (event.equalsIgnoreCase("accepted")) {
 
-                                JSONObject jsep = json1.optJSONObject("jsep");
+                                JSONObject jsep = json.optJSONObject("jsep");
                                 if (jsep != null)
                                     handle.onCallStatus.onAccepted(handle, jsep);
                             } else if (event.equalsIgnoreCase("updatingcall")) {
@@ -674,10 +674,10 @@ public class WebSocketChannel {
     private String randomString(Integer length) {
         Random random = new Random();
         StringBuilder sb = new StringBuilder(length);
-        String AB = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String alphabet = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
         for (int i = 0; i < length; i++) {
-            sb.append(AB.charAt(random.nextInt(AB.length())));
+            sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
         }
         return sb.toString();
     }

@@ -1061,10 +1061,10 @@ public class ChatDAO {
         StringBuilder executeSql = new StringBuilder();
         SQLiteDatabase mDatabase = mDatabaseHelper.getConnection();
 
-        boolean isTop2 = isConversationTop(conversationID);
+        boolean wasTop = isConversationTop(conversationID);
 
         if (isTop) {
-            if (isTop2) return true;
+            if (wasTop) return true;
 
             // 如果是置顶操作 但是当前并不是topId 则添加到表即可
             executeSql.setLength(0);
@@ -1085,7 +1085,7 @@ public class ChatDAO {
                 return false;
             }
         } else {
-            if (!isTop2) return false;
+            if (!wasTop) return false;
 
             // 如果是取消置顶 但是此条并是置顶 则从置顶表去掉
             executeSql.setLength(0);

@@ -493,17 +493,17 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         if (mAdapter != null) {
             mAdapter.setNewData(null);
         }
-        List<Message> smdL = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
         try {
             if (!isGroup) {
-                smdL = mChatDAO.getP2pOrGroupMessages(null, conversationId, 10, 0L);
+                messages = mChatDAO.getP2pOrGroupMessages(null, conversationId, 10, 0L);
             } else {
-                smdL = mChatDAO.getP2pOrGroupMessages(conversationId, null, 10, 0L);
+                messages = mChatDAO.getP2pOrGroupMessages(conversationId, null, 10, 0L);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mAdapter.addData(smdL);
+        mAdapter.addData(messages);
         mRvChat.scrollToPosition(mAdapter.getData().size() - 1);
     }
 
@@ -514,19 +514,19 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
     private void loadData() {
         Message message = mAdapter.getItem(0);
         if (message != null) {
-            List<Message> smdL = new ArrayList<>();
+            List<Message> messages = new ArrayList<>();
             try {
                 if (!isGroup) {
-                    smdL = mChatDAO.getP2pOrGroupMessages(null, conversationId,
+                    messages = mChatDAO.getP2pOrGroupMessages(null, conversationId,
                             10, message.getSentTime());
                 } else {
-                    smdL = mChatDAO.getP2pOrGroupMessages(conversationId, null,
+                    messages = mChatDAO.getP2pOrGroupMessages(conversationId, null,
                             10, message.getSentTime());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mAdapter.addData(0, smdL);
+            mAdapter.addData(0, messages);
         }
         mRefreshHelper.completeRefreshLoad();
     }

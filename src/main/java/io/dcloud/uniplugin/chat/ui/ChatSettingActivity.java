@@ -265,7 +265,7 @@ public class ChatSettingActivity extends BaseActivity implements ISettingGroupPa
 
 
     @Override
-    public void groupManageMessage(ChatGroupManageEvent chatGroupManageEvent, String msId) {
+    public void groupManageMessage(ChatGroupManageEvent chatGroupManageEvent, String orgJsonStr) {
 
         // Group management pushes are ignored for direct chats and for other groups.
         if (!isGroup) {

@@ -139,10 +139,10 @@ public class SelectContactActivity extends BaseActivity implements ISelectContac
         super.onEventBus(event);
         hideLoading();
         String action = event.getAction();
-        Intent indent = (Intent)event.getData();
+        Intent intent = (Intent)event.getData();
         // Unlike the settings screen, this code has no null check on the event data or extras
         // before reading "broadcast_msg".
-        String msg = indent.getExtras().getString("broadcast_msg");
+        String msg = intent.getExtras().getString("broadcast_msg");
         HttpBaseResponse httpBaseResponse = GsonUtil.jsonToBean(msg, HttpBaseResponse.class);
         switch (action) {
             case "action_type_add_group_member":

@@ -107,18 +107,18 @@ public class ContactListPresenterImpl extends ExpandedContactPresenter {
         if(UtilTools.isEmpty(filter)){
             return;
         }
-        ArrayList<Department> departments1 = new ArrayList<>();
-        ArrayList<ArrayList<Contact>> contacts1 = new ArrayList<>();
+        ArrayList<Department> keptDepartments = new ArrayList<>();
+        ArrayList<ArrayList<Contact>> keptContacts = new ArrayList<>();
         int count = contacts.size();
         for(int i = 0 ; i < count ; i ++){
             if(contacts.get(i) != null && contacts.get(i).size() > 0){
-                departments1.add(departments.get(i));
-                contacts1.add(contacts.get(i));
+                keptDepartments.add(departments.get(i));
+                keptContacts.add(contacts.get(i));
             }
         }
         departments.clear();
         contacts.clear();
-        departments.addAll(departments1);
-        contacts.addAll(contacts1);
+        departments.addAll(keptDepartments);
+        contacts.addAll(keptContacts);
     }
 }

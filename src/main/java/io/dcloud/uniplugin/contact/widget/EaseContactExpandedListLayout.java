@@ -148,8 +148,8 @@ public class EaseContactExpandedListLayout extends ExpandableListView implements
         return presenter;
     }
 
-    public void setItemClickListener(IExpandedContactListListener itemClickListener1){
-        this.itemClickListener = itemClickListener1;
+    public void setItemClickListener(IExpandedContactListListener itemClickListener){
+        this.itemClickListener = itemClickListener;
     }
 
     public void setCallBack(onViewLoadCompletedCallBack callBack1){

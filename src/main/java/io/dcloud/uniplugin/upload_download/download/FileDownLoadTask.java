@@ -68,14 +68,14 @@ public class FileDownLoadTask extends AsyncTask<String, Integer, Boolean> {
 
             success = output != null && copyStream(input, output);
 
-            File f = new File(tmpPath);
-            File f1 = new File(path);
+            File tmpFile = new File(tmpPath);
+            File targetFile = new File(path);
             // replace any existing target file with a finished temp file
             if (success) {
-                if (f1.exists()) {
-                    f1.delete();
+                if (targetFile.exists()) {
+                    targetFile.delete();
                 }
-                f.renameTo(f1);
+                tmpFile.renameTo(targetFile);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -92,17 +92,17 @@ public class FileDownLoadTask extends AsyncTask<String, Integer, Boolean> {
     private OutputStream getOutputStream(String pathName) {
         FileOutputStream fos = null;
         try {
-            File dict = new File(pathName);
-            if (!dict.exists()) {
+            File file = new File(pathName);
+            if (!file.exists()) {
                 try {
-                    dict.createNewFile();
+                    file.createNewFile();
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
-                    dict = null;
+                    file = null;
                 }
             }
-            if (null != dict) {
-                fos = new FileOutputStream(dict);
+            if (null != file) {
+                fos = new FileOutputStream(file);
             }
         } catch (IOException e) {
             Log.e(TAG, e.toString());

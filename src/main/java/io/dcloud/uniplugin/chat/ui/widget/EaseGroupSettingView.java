@@ -173,19 +173,19 @@ public class EaseGroupSettingView extends LinearLayout implements IGroupSettingV
             tokenList.clear();
         }
 
-        Contact contact = new Contact();
+        Contact addTile = new Contact();
         // A null name leaves the tile caption blank. The tile is recognised only by its position
         // after the members.
-        contact.setDisplayName(null);
-        contact.setPicId(R.drawable.button_add_selector);
-        tokenList.add(contact);
+        addTile.setDisplayName(null);
+        addTile.setPicId(R.drawable.button_add_selector);
+        tokenList.add(addTile);
 
 
         if(isGroup){
-            Contact contact1 = new Contact();
-            contact1.setDisplayName(null);
-            contact1.setPicId(R.drawable.button_reduce_selector);
-            tokenList.add(contact1);
+            Contact reduceTile = new Contact();
+            reduceTile.setDisplayName(null);
+            reduceTile.setPicId(R.drawable.button_reduce_selector);
+            tokenList.add(reduceTile);
         }
     }
 

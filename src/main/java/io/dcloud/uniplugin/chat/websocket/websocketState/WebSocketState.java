@@ -34,8 +34,8 @@ public class WebSocketState {
         asyncSocketClient = AsyncSocketClient.instance();
     }
 
-    public void setRpcId(Long rpcIdId){
-        this.mRpcId = rpcIdId;
+    public void setRpcId(Long rpcId){
+        this.mRpcId = rpcId;
     }
     public Long getmRpcId(){
         return mRpcId;

@@ -174,12 +174,12 @@ public class WebSocketStateRunning extends WebSocketState {
 
         boolean isFromGroup = message.IsGroup;
         // Group messages are keyed by group id, direct ones by sender id.
-        String fromThing = isFromGroup? message.GroupID:message.SendUserID;
+        String conversationId = isFromGroup? message.GroupID:message.SendUserID;
         CharSequence content= ChatService.getInstance().getChatMessageDisplayName(message.getMsgType(), message.Content);
         // Notifies only when the default-notification setting is on; listeners are told
         // regardless.
         if(SettingUtil.getInstance(SessionManager.mContext).isUseDefNtf()){
-            mChatNotificationManager.notifyClient(rowId, fromThing, isFromGroup, content, message.SendUserName);
+            mChatNotificationManager.notifyClient(rowId, conversationId, isFromGroup, content, message.SendUserName);
         }
     }
 
@@ -264,7 +264,7 @@ public class WebSocketStateRunning extends WebSocketState {
                 break;
             // Created without checking whether the group already exists.
             case "AddChatGroup":
-                String groupNameG = contentBean.getChatGroup().getGrpName();
+                String groupName = contentBean.getChatGroup().getGrpName();
                 String createTime = contentBean.getChatGroup().getCreateTime();
                 List<Contact> contacts = new ArrayList<>();
                 contentBean.getChatGroup().getContacts().forEach(contact -> {
@@ -274,7 +274,7 @@ public class WebSocketStateRunning extends WebSocketState {
                 });
                 GetContactGroupsResponse.ChatGroup group = new GetContactGroupsResponse.ChatGroup();
                 group.setCreateTime(createTime);
-                group.setGrpName(groupNameG);
+                group.setGrpName(groupName);
                 group.set_id(groupID);
                 group.setContacts(contacts);
                 List<GetContactGroupsResponse.ChatGroup> ls = new ArrayList<>();
