@@ -71,7 +71,7 @@ public class HttpChatMessage extends HttpMsg {
                 mSendChatMessageListener.onSendFailure(mSMS);
         } else {
             try {
-                SendMessageResponse response = (SendMessageResponse) GsonUtil.jsonToBean(msg, SendMessageResponse.class);
+                SendMessageResponse response = GsonUtil.jsonToBean(msg, SendMessageResponse.class);
                 if (response.getSucceed() && response.getResult() == 200) {
                     mSMS.setSentStatus(MsgSendStatus.SENT);
                     if (mSendChatMessageListener != null)

@@ -35,7 +35,7 @@ public class HttpGetAllContactsGroups extends HttpMsg {
             Log.e(TAG, getActionType() + "  Have no response");
             return;
         }
-        GetContactGroupsResponse sendResponse = (GetContactGroupsResponse)GsonUtil.jsonToBean(msg, GetContactGroupsResponse.class);
+        GetContactGroupsResponse sendResponse = GsonUtil.jsonToBean(msg, GetContactGroupsResponse.class);
         if (sendResponse == null) {
             Log.e(TAG, getActionType() + "  Unreadable response");
             return;

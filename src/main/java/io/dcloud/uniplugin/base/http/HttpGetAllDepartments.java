@@ -34,7 +34,7 @@ public class HttpGetAllDepartments extends HttpMsg {
             return;
         }
         defaultSendBroadcast(msg);
-        GetDepartmentResponse sendResponse = (GetDepartmentResponse)GsonUtil.jsonToBean(msg, GetDepartmentResponse.class);
+        GetDepartmentResponse sendResponse = GsonUtil.jsonToBean(msg, GetDepartmentResponse.class);
         if (sendResponse==null){
             Log.e(TAG, getActionType() + "  Have no response");
             return;

@@ -36,7 +36,7 @@ public class HttpLogin extends HttpMsg {
             defaultSendBroadcast(null);
             return;
         }
-        LoginResponse loginResponse = (LoginResponse)GsonUtil.jsonToBean(msg, LoginResponse.class);
+        LoginResponse loginResponse = GsonUtil.jsonToBean(msg, LoginResponse.class);
         if (loginResponse!=null&&loginResponse.isSucceed()){
             LoginService.getInstance().saveDataAndInitApp(loginResponse);
         }

@@ -44,8 +44,8 @@ public class HttpSendUserLocation extends HttpMsg {
         String uri = this.mHttpHeader;
 
         // Parameter order follows the map's iteration order.
-        for (Map.Entry entry : this.mParams.entrySet()) {
-            uri = uri + "&" + (String)entry.getKey() + "=" + (String)entry.getValue();
+        for (Map.Entry<String, String> entry : this.mParams.entrySet()) {
+            uri = uri + "&" + entry.getKey() + "=" + entry.getValue();
         }
 
         // extraParams may come with or without a leading '&'. Both "&a=1" and "a=1" end up as
@@ -69,7 +69,7 @@ public class HttpSendUserLocation extends HttpMsg {
         if (TextUtils.isEmpty(msg)) {
             Log.e(TAG, "发送位置失败");
         } else {
-            HttpBaseResponse response = (HttpBaseResponse)GsonUtil.jsonToBean(msg, HttpBaseResponse.class);
+            HttpBaseResponse response = GsonUtil.jsonToBean(msg, HttpBaseResponse.class);
             if (response != null) {
                 if (response.isSucceed()) {
                     Log.e(TAG, "发送位置成功");

@@ -48,8 +48,8 @@ public class HttpUploadFile extends HttpMsg {
         String uri = this.mHttpHeader;
 
         // Values are not URL encoded. Order follows the map's iteration order.
-        for (Map.Entry entry : this.mParams.entrySet()) {
-            uri = uri + "&" + (String)entry.getKey() + "=" + (String)entry.getValue();
+        for (Map.Entry<String, String> entry : this.mParams.entrySet()) {
+            uri = uri + "&" + entry.getKey() + "=" + entry.getValue();
         }
 
         // extraParams is joined with exactly one '&', whether or not it already starts with one.

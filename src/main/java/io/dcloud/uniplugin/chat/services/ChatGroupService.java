@@ -75,7 +75,7 @@ public class ChatGroupService {
         try {
             String respone = HttpClient.getData(requestUri);
             if (respone != null) {
-                HttpBaseResponse layerResponse = (HttpBaseResponse) GsonUtil.jsonToBean(respone, HttpBaseResponse.class);
+                HttpBaseResponse layerResponse = GsonUtil.jsonToBean(respone, HttpBaseResponse.class);
                 if (layerResponse != null && layerResponse.isSucceed()) {
                     handleMessageLocal(message.getData(), respone);
                 } else {
@@ -96,7 +96,7 @@ public class ChatGroupService {
         String actionType = bundle.getString(BROADCAST_ACTION_TYPE);
         switch (actionType) {
             case ACTION_TYPE_ADD_GROUP: {
-                AddGroupResponse addGroupResponse = (AddGroupResponse) GsonUtil.jsonToBean(response, AddGroupResponse.class);
+                AddGroupResponse addGroupResponse = GsonUtil.jsonToBean(response, AddGroupResponse.class);
                 if (addGroupResponse.isSucceed() && addGroupResponse.getResult() == 200) {
                     String groupID = addGroupResponse.getGroupID();
                     String grpName = bundle.getString(GROUP_NAME);

@@ -196,7 +196,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
             Bundle bundle = intent.getExtras();
             String json = bundle.getString("broadcast_msg");
             if (!UtilTools.isEmpty(json)) {
-                HttpBaseResponse response = (HttpBaseResponse) GsonUtil.jsonToBean(json, HttpBaseResponse.class);
+                HttpBaseResponse response = GsonUtil.jsonToBean(json, HttpBaseResponse.class);
                 // These broadcast actions react only when the embedded response reports success.
                 // Group deletion and member removal close this screen; deletion, removal and add
                 // are only handled for the group ID saved in the session.
@@ -221,7 +221,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
 
                 // A newly created group opens its own chat screen and this one is closed.
                 if (action.equals("action_type_add_group")) {
-                    final AddGroupResponse addGroupResponse = (AddGroupResponse) GsonUtil.jsonToBean(json, AddGroupResponse.class);
+                    final AddGroupResponse addGroupResponse = GsonUtil.jsonToBean(json, AddGroupResponse.class);
                     if (response.isSucceed()) {
                         String groupID = addGroupResponse.getGroupID();
                         ChatDAO dbDAO = new ChatDAO(this);
@@ -307,7 +307,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         mAdapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, final View view, int position) {
-                final Message message = (Message) mAdapter.getItem(position);
+                final Message message = mAdapter.getItem(position);
                 if (message == null) return;
 
                 if (view.getId() == R.id.chat_item_fail) {
@@ -1298,7 +1298,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
         public void onSuccess(String api, String responseData) {
             // An empty response leaves the message in SENDING with no retry triggered.
             if (UtilTools.isEmpty(responseData)) return;
-            ChatUploadFileResult mChatUploadFileResult = (ChatUploadFileResult) GsonUtil.jsonToBean(responseData, ChatUploadFileResult.class);
+            ChatUploadFileResult mChatUploadFileResult = GsonUtil.jsonToBean(responseData, ChatUploadFileResult.class);
             FileMsgBody fileMsgBody = (FileMsgBody) mSms.getBody();
             String httpPath = mChatUploadFileResult.getHttpPath();
             fileMsgBody.setRemoteUrl(httpPath);
