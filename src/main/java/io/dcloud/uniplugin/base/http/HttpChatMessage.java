@@ -13,6 +13,7 @@ import io.dcloud.uniplugin.chat.bean.MsgSendStatus;
 import io.dcloud.uniplugin.chat.bean.MsgType;
 import io.dcloud.uniplugin.chat.bean.TextMsgBody;
 import io.dcloud.uniplugin.chat.bean.VideoMsgBody;
+import io.dcloud.uniplugin.chat.services.HttpService;
 import io.dcloud.uniplugin.chat.websocket.event.SendChatMessageListener;
 
 public class HttpChatMessage extends HttpMsg {
@@ -72,7 +73,7 @@ public class HttpChatMessage extends HttpMsg {
         } else {
             try {
                 SendMessageResponse response = GsonUtil.jsonToBean(msg, SendMessageResponse.class);
-                if (response.getSucceed() && response.getResult() == 200) {
+                if (response.getSucceed() && response.getResult() == HttpService.KEY_ID_SUCCESS) {
                     mSMS.setSentStatus(MsgSendStatus.SENT);
                     if (mSendChatMessageListener != null)
                         mSendChatMessageListener.onSendSuccess(mSMS);

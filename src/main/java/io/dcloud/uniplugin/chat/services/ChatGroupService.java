@@ -97,7 +97,7 @@ public class ChatGroupService {
         switch (actionType) {
             case ACTION_TYPE_ADD_GROUP: {
                 AddGroupResponse addGroupResponse = GsonUtil.jsonToBean(response, AddGroupResponse.class);
-                if (addGroupResponse.isSucceed() && addGroupResponse.getResult() == 200) {
+                if (addGroupResponse.isSucceed() && addGroupResponse.getResult() == HttpService.KEY_ID_SUCCESS) {
                     String groupID = addGroupResponse.getGroupID();
                     String grpName = bundle.getString(GROUP_NAME);
                     String create_time = String.valueOf(System.currentTimeMillis());

@@ -41,7 +41,7 @@ public class LoginService {
     public void saveLoginData(LoginResponse loginResponse) {
         // Only a result of 200 that is also marked succeeded is stored; anything else leaves the
         // session untouched, IsLoginSuccess included.
-        if (loginResponse == null || loginResponse.getResult() != 200 || !loginResponse.isSucceed()) {
+        if (loginResponse == null || loginResponse.getResult() != HttpService.KEY_ID_SUCCESS || !loginResponse.isSucceed()) {
             return;
         }
 
@@ -114,7 +114,7 @@ public class LoginService {
         intent.setAction("StartAll");
         // From API 31 on, a foreground start can be refused while the app is in the background. On
         // refusal the register callback gets result "false" instead of the call crashing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 SessionManager.mContext.startForegroundService(intent);
                 // A successful start returns here, so the failure callback below runs only after
@@ -138,7 +138,7 @@ public class LoginService {
         } else {
             // startForegroundService exists only from API 26; older versions use a plain
             // startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 SessionManager.mContext.startForegroundService(intent);
             } else {
                 SessionManager.mContext.startService(intent);

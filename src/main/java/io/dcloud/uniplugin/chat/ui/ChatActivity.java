@@ -159,7 +159,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
                 finish();
             }
         });
-        setRightIcon(uni.dcloud.io.uniplugin_module.R.drawable.group_settings_normal, new View.OnClickListener() {
+        setRightIcon(R.drawable.group_settings_normal, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChatActivity.this, ChatSettingActivity.class);
@@ -172,7 +172,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
 
     @Override
     protected int getLayoutId() {
-        return uni.dcloud.io.uniplugin_module.R.layout.activity_chat;
+        return R.layout.activity_chat;
     }
 
     @Override
@@ -701,8 +701,8 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a cancelled picker or camera sends nothing.
-        if (resultCode != -1) {
+        // A cancelled picker or camera sends nothing.
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
@@ -798,7 +798,7 @@ public class ChatActivity extends BaseActivity implements IMessageListener, Send
      */
     private void requestFileAccessPermissions() {
         // Android 13 (API级别33) 及以上使用细分的媒体读取权限
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PERMISSIONS = new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,

@@ -62,7 +62,7 @@ public class LoadingDialog {
 					promptText.setVisibility(View.GONE);
 					promptText.setText("");
 				} else {
-					if (promptText.getVisibility() != 0) {
+					if (promptText.getVisibility() != View.VISIBLE) {
 						promptText.setVisibility(View.VISIBLE);
 					}
 					promptText.setText(Html.fromHtml(prompt));
